@@ -83,7 +83,7 @@ public abstract class EditUseRecordActivity extends CommonActivity implements Ge
 	
 	private void addTextViewListener(int editTextViewResourceID){
 		EditText et=(EditText) this.findViewById(editTextViewResourceID);
-		String acceptKeysStr="0123456789abcdefghigklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+-_";
+		String acceptKeysStr="0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+-_";
 		// Restricts typing in this field to the characters listed in acceptKeysStr.
 		et.setKeyListener(DigitsKeyListener.getInstance(acceptKeysStr));
 		et.setOnFocusChangeListener(new View.OnFocusChangeListener() {			

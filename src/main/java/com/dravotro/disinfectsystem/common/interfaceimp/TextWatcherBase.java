@@ -1,0 +1,17 @@
+package com.dravotro.disinfectsystem.common.interfaceimp;
+
+import android.text.TextWatcher;
+
+/**
+ * Subclasses only implement afterTextChanged.
+ */
+public abstract class TextWatcherBase implements TextWatcher {
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+}

@@ -1,0 +1,82 @@
+/*
+ * Part of the stand-in server (see StubServer): login, server time, configuration, sterilizer groups and task
+ * groups, answered from the seeded users, config, sterilizerGroups and taskGroups.
+ */
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import static stubserver.StubServer.*;
+
+class CoreActions {
+
+	private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+	CoreActions(StubServer server) {
+		server.on("login", request -> {
+			JsonObject user;
+			if ("ScanBarcodeMode".equals(str(request, "loginType"))) {
+				user = find(server.array("users"), "badge", str(request, "barcode"));
+			} else {
+				user = find(server.array("users"), "userName", str(request, "username"));
+				if (user != null && !str(user, "password").equals(str(request, "password")))
+					user = null;
+			}
+			if (user == null)
+				return fail("用户名或密码错误");
+			JsonObject reply = user.deepCopy();
+			reply.remove("password");
+			reply.remove("badge");
+			reply.addProperty("success", true);
+			return reply;
+		});
+		server.on("getInfoByBarcode_Login", request -> {
+			JsonObject user = find(server.array("users"), "badge", str(request, "barcode"));
+			if (user == null)
+				return fail("条码不存在：" + str(request, "barcode"));
+			JsonObject data = new JsonObject();
+			data.addProperty("name", str(user, "userName"));
+			data.addProperty("fullName", str(user, "userFullName"));
+			return barcodeReply("user", str(user, "badge"), data);
+		});
+		server.on("getServerTime", request -> {
+			JsonObject reply = ok();
+			// the server's clock may run off this machine's by the seeded number of minutes
+			long offset = server.state.get("clockOffsetMinutes").getAsLong() * 60000L;
+			reply.addProperty("serverTime", new SimpleDateFormat(TIME_FORMAT).format(new Date(System.currentTimeMillis() + offset)));
+			reply.addProperty("timeFormat", TIME_FORMAT);
+			return reply;
+		});
+		server.on("getConfig", request -> {
+			JsonObject config = server.state.getAsJsonObject("config");
+			JsonObject data = new JsonObject();
+			for (String property : str(request, "properties").split(";")) {
+				if (config.has(property))
+					data.add(property, config.get(property));
+			}
+			JsonObject reply = ok();
+			reply.add("data", data);
+			return reply;
+		});
+		server.on("getSterilizerGroup", request -> {
+			JsonObject reply = server.state.getAsJsonObject("sterilizerGroups").deepCopy();
+			reply.addProperty("success", true);
+			return reply;
+		});
+		server.on("getTaskGroupsByDepartCode", request -> {
+			JsonArray taskGroups = new JsonArray();
+			for (JsonElement e : server.array("taskGroups")) {
+				if (e.getAsJsonObject().get("departCode").getAsString().equals(str(request, "departCode")))
+					taskGroups.add(e);
+			}
+			JsonObject reply = ok();
+			reply.add("taskGroups", taskGroups);
+			return reply;
+		});
+	}
+}
