@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in server (see StubServer): login, server time, configuration, sterilizer groups and task
- * groups, answered from the seeded users, config, sterilizerGroups and taskGroups.
+ * groups and the package-definition search, answered from the seeded users, config, sterilizerGroups, taskGroups and
+ * tousseDefinitions.
  */
 package stubserver;
 
@@ -76,6 +77,19 @@ class CoreActions {
 			}
 			JsonObject reply = ok();
 			reply.add("taskGroups", taskGroups);
+			return reply;
+		});
+		server.on("getSearchTousse", request -> {
+			// a package definition matches by its spelling (pinyin initials) or by its name
+			String spell = str(request, "spell").toUpperCase();
+			JsonArray data = new JsonArray();
+			for (JsonElement e : server.array("tousseDefinitions")) {
+				JsonObject definition = e.getAsJsonObject();
+				if (str(definition, "spell").contains(spell) || str(definition, "name").contains(spell))
+					data.add(definition);
+			}
+			JsonObject reply = ok();
+			reply.add("data", data);
 			return reply;
 		});
 	}
