@@ -42,6 +42,7 @@ public class StubServer {
 		}
 		new CoreActions(this);
 		new ReviewActions(this);
+		new ProxyActions(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/services/rest/serverInterface/invoke/", this::handleInvoke);
 		http.start();

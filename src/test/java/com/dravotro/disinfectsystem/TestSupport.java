@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +52,8 @@ public abstract class TestSupport {
 	@After
 	public void stopServer() {
 		server.stop();
+		// the request watchdogs of this test's app must not fire into the next test
+		((DisinfectsystemApp) RuntimeEnvironment.getApplication()).getGlobalTimer().cancel();
 	}
 
 	protected String address() {
