@@ -458,7 +458,7 @@ public class AddWashRecordActivity extends EditWashRecordActivity implements OnG
 	}
 
 	private void confirmSubmit() {
-		if (checkIsCanSubmit()) {
+		if (checkIsCanSubmit() && updateRecycleCount()) {
 			new AlertDialog.Builder(this).setTitle("提示").setMessage("确定提交清洗记录？").setNegativeButton("否", null)
 					.setPositiveButton("是", new DialogInterface.OnClickListener() {
 
@@ -470,7 +470,8 @@ public class AddWashRecordActivity extends EditWashRecordActivity implements OnG
 	}
 
 	/**
-	 * Builds the submit body. The cycle counter is read from washMachine, not from the text field.
+	 * Builds the submit body. The cycle counter is read from washMachine, where confirmSubmit copied
+	 * the typed count.
 	 * containerStatusIds is sent as a JSON array, but classifyBasketInfo is sent as a string
 	 * holding a JSON array.
 	 */
