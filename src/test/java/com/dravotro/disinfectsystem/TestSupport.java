@@ -52,8 +52,11 @@ public abstract class TestSupport {
 	@After
 	public void stopServer() {
 		server.stop();
-		// the request watchdogs of this test's app must not fire into the next test
-		((DisinfectsystemApp) RuntimeEnvironment.getApplication()).getGlobalTimer().cancel();
+		// the requests and watchdogs of this test's app must not answer into the next test
+		DisinfectsystemApp app = (DisinfectsystemApp) RuntimeEnvironment.getApplication();
+		app.getGlobalTimer().cancel();
+		app.getRequestQueue().cancelAll(request -> true);
+		app.getRequestQueue().stop();
 	}
 
 	protected String address() {
