@@ -25,7 +25,8 @@ class CoreActions {
 				user = find(server.array("users"), "badge", str(request, "barcode"));
 			} else {
 				user = find(server.array("users"), "userName", str(request, "username"));
-				if (user != null && !str(user, "password").equals(str(request, "password")))
+				// a scan-only person has no password and cannot log in by one
+				if (user != null && (str(user, "password") == null || !str(user, "password").equals(str(request, "password"))))
 					user = null;
 			}
 			if (user == null)

@@ -45,6 +45,7 @@ public class StubServer {
 		new ProxyActions(this);
 		new WashActions(this);
 		new SignActions(this);
+		new RecycleActions(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/services/rest/serverInterface/invoke/", this::handleInvoke);
 		http.start();
