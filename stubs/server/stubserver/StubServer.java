@@ -46,6 +46,7 @@ public class StubServer {
 		new WashActions(this);
 		new SignActions(this);
 		new RecycleActions(this);
+		new UseRecordActions(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/services/rest/serverInterface/invoke/", this::handleInvoke);
 		http.start();
