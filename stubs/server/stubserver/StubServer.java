@@ -41,8 +41,10 @@ public class StubServer {
 			state = JsonParser.parseReader(reader).getAsJsonObject();
 		}
 		new CoreActions(this);
+		SterileActions sterile = new SterileActions(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/services/rest/serverInterface/invoke/", this::handleInvoke);
+		http.createContext("/disinfectSystem/fileUploadServlet", sterile::handleUpload);
 		http.start();
 	}
 
