@@ -23,6 +23,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class HomeJobsTest extends TestSupport {
@@ -39,6 +40,8 @@ public class HomeJobsTest extends TestSupport {
 		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals("欢迎您,消毒供应中心的张护士长", tts.getLastSpokenText());
 
+		// the sterilizer groups have come when the waiting dialog closes
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		clickTile(home, "灭菌记录");
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("选择灭菌炉分组", shadowOf(chooser).getTitle().toString());
