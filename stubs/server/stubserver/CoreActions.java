@@ -9,14 +9,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import static stubserver.StubServer.*;
 
 class CoreActions {
-
-	private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	CoreActions(StubServer server) {
 		server.on("login", request -> {
@@ -48,9 +43,7 @@ class CoreActions {
 		});
 		server.on("getServerTime", request -> {
 			JsonObject reply = ok();
-			// the server's clock may run off this machine's by the seeded number of minutes
-			long offset = server.state.get("clockOffsetMinutes").getAsLong() * 60000L;
-			reply.addProperty("serverTime", new SimpleDateFormat(TIME_FORMAT).format(new Date(System.currentTimeMillis() + offset)));
+			reply.addProperty("serverTime", server.now());
 			reply.addProperty("timeFormat", TIME_FORMAT);
 			return reply;
 		});

@@ -10,9 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -33,8 +31,8 @@ class RecycleActions {
 			// the pre-recycle screen takes a row with a tousseDefineId for one the user added, so none is sent
 			JsonArray items = new JsonArray();
 			for (JsonElement e : form.getAsJsonArray("items"))
-				items.add(copy(e.getAsJsonObject(), "id", "tousseName", "amount", "prepareRecycleAmount"));
-			JsonObject reply = copy(form, "comfirmor", "prepareRecycleDateTime");
+				items.add(pick(e.getAsJsonObject(), "id", "tousseName", "amount", "prepareRecycleAmount"));
+			JsonObject reply = pick(form, "comfirmor", "prepareRecycleDateTime");
 			reply.addProperty("success", true);
 			reply.add("items", items);
 			return reply;
@@ -43,7 +41,7 @@ class RecycleActions {
 			JsonObject form = find(forms(), "id", str(request, "id"));
 			if (form == null)
 				return fail("申请单不存在");
-			JsonObject reply = copy(form, "comfirmor");
+			JsonObject reply = pick(form, "comfirmor");
 			reply.addProperty("success", true);
 			reply.add("items", form.getAsJsonArray("items").deepCopy());
 			return reply;
@@ -74,7 +72,7 @@ class RecycleActions {
 			JsonObject department = find(server.array("departments"), "barcode", barcode);
 			if (instance != null || card != null) {
 				JsonObject found = instance != null ? instance : card;
-				data = copy(found, "tousseName", "tousseDefinitionId", "depart", "departCode");
+				data = pick(found, "tousseName", "tousseDefinitionId", "depart", "departCode");
 				if (instance == null)
 					data.addProperty("idCardInstanceBarcode", barcode);
 				data.addProperty("scanedBarcode", barcode);
@@ -100,7 +98,7 @@ class RecycleActions {
 			if (items == null)
 				return fail("器械包不存在");
 			store(form, request, items, "prepareRecycleAmount");
-			form.addProperty("prepareRecycleDateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			form.addProperty("prepareRecycleDateTime", server.now());
 			return ok();
 		});
 		server.on("saveTransitionRecord", request -> {
@@ -118,7 +116,7 @@ class RecycleActions {
 				form.addProperty("department", str(request, "depart"));
 				form.addProperty("departCode", str(request, "departCoding"));
 				form.addProperty("applicant", str(request, "operator"));
-				form.addProperty("appTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+				form.addProperty("appTime", server.now());
 				form.add("items", new JsonArray());
 			}
 			List<JsonObject> items = items(form, request.getAsJsonArray("tousseItems"));
@@ -146,7 +144,7 @@ class RecycleActions {
 			JsonObject form = e.getAsJsonObject();
 			if (groupId != null && !groupId.equals(str(form, "groupId")))
 				continue;
-			JsonObject row = copy(form, "id", "department", "appTime", "applicant", "isPrepareRecycled");
+			JsonObject row = pick(form, "id", "department", "appTime", "applicant", "isPrepareRecycled");
 			if (transition) {
 				for (String field : new String[] { "operationRoom", "patientName", "treatmentNum", "hospitalNum" }) {
 					if (form.has(field))
@@ -215,23 +213,6 @@ class RecycleActions {
 		}
 		form.addProperty("comfirmor", str(request, "comfirmor"));
 		form.addProperty("isPrepareRecycled", 1);
-	}
-
-	private static long nextId(JsonArray array, String field) {
-		long max = 0;
-		for (JsonElement e : array)
-			max = Math.max(max, e.getAsJsonObject().get(field).getAsLong());
-		return max + 1;
-	}
-
-	/** The given fields of the object, those it has. */
-	private static JsonObject copy(JsonObject from, String... fields) {
-		JsonObject to = new JsonObject();
-		for (String field : fields) {
-			if (from.has(field))
-				to.add(field, from.get(field).deepCopy());
-		}
-		return to;
 	}
 
 	/** The transition screens read a scanned object's fields at the reply's top level. */

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in server (see StubServer): package review (配包审核) and sterilizer loading (灭菌装载),
  * answered from the seeded containers and tousseInstances. A review marks the packs reviewed (and puts them into
- * the scanned basket); loading puts packs into a basket or takes them out, kept as the pack's basketBarcode.
+ * the scanned basket); loading puts packs into a basket or takes them out, kept as the pack's containerBarcode.
  */
 package stubserver;
 
@@ -44,7 +44,7 @@ class ReviewActions {
 				instance.addProperty("reviewer", str(request, "operator"));
 				instance.addProperty("taskGroup", str(request, "taskGroup"));
 				if (basket != null)
-					instance.addProperty("basketBarcode", basket);
+					instance.addProperty("containerBarcode", basket);
 			}
 			return ok();
 		});
@@ -54,7 +54,7 @@ class ReviewActions {
 			if (container != null) {
 				JsonArray contents = new JsonArray();
 				for (JsonElement e : server.array("tousseInstances")) {
-					if (barcode.equals(str(e.getAsJsonObject(), "basketBarcode")))
+					if (barcode.equals(str(e.getAsJsonObject(), "containerBarcode")))
 						contents.add(instanceData(e.getAsJsonObject()));
 				}
 				JsonObject data = new JsonObject();
@@ -77,18 +77,18 @@ class ReviewActions {
 					return fail("器械包不存在：" + e.getAsString());
 			}
 			for (JsonElement e : barcodes)
-				find(server.array("tousseInstances"), "barcode", e.getAsString()).addProperty("basketBarcode", basket);
+				find(server.array("tousseInstances"), "barcode", e.getAsString()).addProperty("containerBarcode", basket);
 			return ok();
 		});
 		server.on("sterileLoading_removeTousseInstanceFromBasket", request -> {
 			JsonArray barcodes = request.getAsJsonArray("tousseInstanceBarcodeList");
 			for (JsonElement e : barcodes) {
 				JsonObject instance = find(server.array("tousseInstances"), "barcode", e.getAsString());
-				if (instance == null || !instance.has("basketBarcode"))
+				if (instance == null || !instance.has("containerBarcode"))
 					return fail("器械包不在篮筐中：" + e.getAsString());
 			}
 			for (JsonElement e : barcodes)
-				find(server.array("tousseInstances"), "barcode", e.getAsString()).remove("basketBarcode");
+				find(server.array("tousseInstances"), "barcode", e.getAsString()).remove("containerBarcode");
 			return ok();
 		});
 	}

@@ -16,10 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +39,7 @@ class SterileActions {
 		for (JsonElement e : server.array("sterileRecords")) {
 			JsonObject record = e.getAsJsonObject();
 			if (record.has("daysAgo"))
-				record.addProperty("startDate", format(new Date(now() - record.remove("daysAgo").getAsLong() * DAY)));
+				record.addProperty("startDate", format(server.clock() - record.remove("daysAgo").getAsLong() * DAY));
 		}
 		server.on("loadSterilePurposes", request -> {
 			JsonArray data = new JsonArray();
@@ -56,7 +54,7 @@ class SterileActions {
 		});
 		server.on("getSterilizationRecordListOfToday", request -> {
 			String days = str(request, "daysAgo");
-			String from = format(new Date(now() - (days == null || days.isEmpty() ? 0 : Long.parseLong(days)) * DAY))
+			String from = format(server.clock() - (days == null || days.isEmpty() ? 0 : Long.parseLong(days)) * DAY)
 					.substring(0, 10);
 			String group = str(request, "sterilizerGroupName");
 			List<JsonObject> found = new ArrayList<>();
@@ -235,23 +233,6 @@ class SterileActions {
 			}
 		}
 		send(exchange, reply.get("success").getAsBoolean() ? 200 : 404, reply.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	private long now() {
-		return System.currentTimeMillis() + server.state.get("clockOffsetMinutes").getAsLong() * 60000L;
-	}
-
-	private static String format(Date date) {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
-	}
-
-	/** A copy of the given fields of o. */
-	private static JsonObject pick(JsonObject o, String... fields) {
-		JsonObject copy = new JsonObject();
-		for (String field : fields)
-			if (o.has(field))
-				copy.add(field, o.get(field).deepCopy());
-		return copy;
 	}
 
 	private static JsonObject machine(JsonObject sterilizer) {

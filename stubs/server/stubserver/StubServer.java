@@ -21,6 +21,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,6 +33,7 @@ public class StubServer {
 	}
 
 	public static final String DEFAULT_SEED = "stubs/server/seed.json";
+	public static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	public final JsonObject state;
 	private final Map<String, Action> actions = new HashMap<>();
@@ -110,6 +113,38 @@ public class StubServer {
 				return o;
 		}
 		return null;
+	}
+
+	/** The server's clock, which may run off this machine's by the seeded minutes. */
+	public long clock() {
+		return System.currentTimeMillis() + state.get("clockOffsetMinutes").getAsLong() * 60000L;
+	}
+
+	public static String format(long time) {
+		return new SimpleDateFormat(TIME_FORMAT).format(new Date(time));
+	}
+
+	/** The server's time as the app reads it. */
+	public String now() {
+		return format(clock());
+	}
+
+	/** A copy of the given fields of the object, those it has. */
+	public static JsonObject pick(JsonObject from, String... fields) {
+		JsonObject copy = new JsonObject();
+		for (String field : fields) {
+			if (from.has(field))
+				copy.add(field, from.get(field).deepCopy());
+		}
+		return copy;
+	}
+
+	/** One more than the largest number in the field of the array's objects. */
+	public static long nextId(JsonArray array, String field) {
+		long max = 0;
+		for (JsonElement e : array)
+			max = Math.max(max, e.getAsJsonObject().get(field).getAsLong());
+		return max + 1;
 	}
 
 	public static String str(JsonObject o, String field) {

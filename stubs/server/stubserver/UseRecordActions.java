@@ -10,9 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import static stubserver.StubServer.*;
@@ -37,7 +35,7 @@ class UseRecordActions {
 			}
 			JsonArray useRecords = new JsonArray();
 			for (JsonObject record : page(ofDepartment, request))
-				useRecords.add(copy(record, SHOWN_FIELDS));
+				useRecords.add(pick(record, SHOWN_FIELDS));
 			JsonObject reply = ok();
 			reply.add("useRecords", useRecords);
 			return reply;
@@ -47,7 +45,7 @@ class UseRecordActions {
 			if (record == null)
 				return fail("使用记录不存在");
 			JsonObject reply = ok();
-			reply.add("useRecord", copy(record, SHOWN_FIELDS));
+			reply.add("useRecord", pick(record, SHOWN_FIELDS));
 			reply.add("tousseInstanceList", record.get("tousseInstanceList").deepCopy());
 			return reply;
 		});
@@ -55,7 +53,7 @@ class UseRecordActions {
 			String barcode = str(request, "barcode");
 			JsonObject instance = find(server.array("tousseInstances"), "barcode", barcode);
 			if (instance != null)
-				return barcodeReply("tousseInstance", barcode, copy(instance, "barcode", "tousseName"));
+				return barcodeReply("tousseInstance", barcode, pick(instance, "barcode", "tousseName"));
 			// a treatment number finds the patient, who comes back as a use record to fill the form
 			JsonObject patient = find(server.array("patients"), "treatmentNum", barcode);
 			if (patient == null)
@@ -82,9 +80,9 @@ class UseRecordActions {
 					return fail("使用记录不存在");
 			} else {
 				record = new JsonObject();
-				record.addProperty("id", nextId(server.array("useRecords")));
+				record.addProperty("id", nextId(server.array("useRecords"), "id"));
 				record.addProperty("status", "未审核");
-				record.addProperty("enteringDate", now());
+				record.addProperty("enteringDate", server.now());
 				server.array("useRecords").add(record);
 			}
 			for (String field : RECORD_FIELDS) {
@@ -120,7 +118,7 @@ class UseRecordActions {
 		server.on("getReturnGoodsRecordList", request -> {
 			JsonArray records = new JsonArray();
 			for (JsonObject record : page(server.array("returnGoodsRecords"), request))
-				records.add(copy(record, "id", "depart", "type", "returnTime"));
+				records.add(pick(record, "id", "depart", "type", "returnTime"));
 			JsonObject reply = ok();
 			reply.add("returnGoodsRecords", records);
 			return reply;
@@ -130,7 +128,7 @@ class UseRecordActions {
 			if (record == null)
 				return fail("退货记录不存在");
 			JsonObject reply = ok();
-			reply.add("returnGoodsRecord", copy(record, "operator", "returnOfPeople", "depart", "returnTime", "returnGoodsItems"));
+			reply.add("returnGoodsRecord", pick(record, "operator", "returnOfPeople", "depart", "returnTime", "returnGoodsItems"));
 			return reply;
 		});
 		server.on("getUserByName", request -> {
@@ -148,7 +146,7 @@ class UseRecordActions {
 				return barcodeReply("diposableGoodsBatchStock", barcode, stock.deepCopy());
 			JsonObject instance = find(server.array("tousseInstances"), "barcode", barcode);
 			if (instance != null)
-				return barcodeReply("tousseInstance", barcode, copy(instance, "barcode", "tousseName", "price", "fluctuationPrice"));
+				return barcodeReply("tousseInstance", barcode, pick(instance, "barcode", "tousseName", "price", "fluctuationPrice"));
 			JsonObject department = find(server.array("departments"), "barcode", barcode);
 			if (department != null) {
 				JsonObject data = new JsonObject();
@@ -163,20 +161,20 @@ class UseRecordActions {
 		});
 		server.on("submitReturnGoodsRecord", request -> {
 			JsonObject submitted = request.getAsJsonObject("returnGoodsRecord");
-			JsonObject record = copy(submitted, "depart", "departCoding", "operator", "returnOfPeople", "type");
-			record.addProperty("id", nextId(server.array("returnGoodsRecords")));
-			record.addProperty("returnTime", now());
+			JsonObject record = pick(submitted, "depart", "departCoding", "operator", "returnOfPeople", "type");
+			record.addProperty("id", nextId(server.array("returnGoodsRecords"), "id"));
+			record.addProperty("returnTime", server.now());
 			// each item keeps what the view shows: the batch number or the package barcodes
 			JsonArray items = new JsonArray();
 			for (JsonElement e : submitted.getAsJsonArray("returnGoodsItems")) {
 				JsonObject submittedItem = e.getAsJsonObject();
-				JsonObject item = copy(submittedItem, "tousseName", "amount", "fluctuationPrice", "isDelivery", "isPacking");
+				JsonObject item = pick(submittedItem, "tousseName", "amount", "fluctuationPrice", "isDelivery", "isPacking");
 				if (submittedItem.has("diposableGoodBatchStock"))
-					item.add("diposableGoodBatchStock", copy(submittedItem.getAsJsonObject("diposableGoodBatchStock"), "batchNumber"));
+					item.add("diposableGoodBatchStock", pick(submittedItem.getAsJsonObject("diposableGoodBatchStock"), "batchNumber"));
 				if (submittedItem.has("tousseInstanceList")) {
 					JsonArray instances = new JsonArray();
 					for (JsonElement instance : submittedItem.getAsJsonArray("tousseInstanceList"))
-						instances.add(copy(instance.getAsJsonObject(), "barcode"));
+						instances.add(pick(instance.getAsJsonObject(), "barcode"));
 					item.add("tousseInstanceList", instances);
 				}
 				items.add(item);
@@ -213,33 +211,11 @@ class UseRecordActions {
 		return page;
 	}
 
-	/** The given fields of an object, those it has. */
-	private static JsonObject copy(JsonObject o, String... fields) {
-		JsonObject copy = new JsonObject();
-		for (String field : fields) {
-			if (o.has(field))
-				copy.add(field, o.get(field).deepCopy());
-		}
-		return copy;
-	}
-
 	private static JsonObject person(JsonObject user) {
 		JsonObject data = new JsonObject();
 		data.addProperty("fullName", str(user, "userFullName"));
 		data.addProperty("depart", str(user, "orgUnitName"));
 		data.addProperty("departCode", str(user, "orgUnitCodes"));
 		return data;
-	}
-
-	private static long nextId(JsonArray records) {
-		long max = 0;
-		for (JsonElement e : records)
-			max = Math.max(max, e.getAsJsonObject().get("id").getAsLong());
-		return max + 1;
-	}
-
-	private String now() {
-		long offset = server.state.get("clockOffsetMinutes").getAsLong() * 60000L;
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + offset));
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in server (see StubServer): wash records (清洗记录) and wash handovers (清洗交接), answered from
  * the seeded washers with their programs, washPositions, containers (baskets with their item counts), users (badges),
- * idCards (标识牌 of a package definition), tousseMaterials, washRecords and washTransitionRecords. The submits add
+ * idCardInstances (标识牌 of a package definition), tousseMaterials, washRecords and washTransitionRecords. The submits add
  * records to washRecords and washTransitionRecords.
  */
 package stubserver;
@@ -11,8 +11,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import static stubserver.StubServer.*;
 
@@ -73,7 +71,7 @@ class WashActions {
 				if (find(server.array("containers"), "id", str(e.getAsJsonObject(), "classifyBasketID")) == null)
 					return fail("篮筐不存在：" + str(e.getAsJsonObject(), "classifyBasketID"));
 			}
-			record.addProperty("id", nextId(server.array("washRecords")));
+			record.addProperty("id", nextId(server.array("washRecords"), "id"));
 			record.add("baskets", baskets);
 			server.array("washRecords").add(record);
 			return ok();
@@ -133,16 +131,16 @@ class WashActions {
 				return fail("清洗员不存在：" + str(record, "handoverCode"));
 			JsonObject loginInfo = request.getAsJsonObject("loginInfo");
 			record.remove("packageCount");
-			record.addProperty("id", nextId(server.array("washTransitionRecords")));
+			record.addProperty("id", nextId(server.array("washTransitionRecords"), "id"));
 			record.addProperty("takeover", str(loginInfo, "userFullName"));
 			record.addProperty("takeoverCode", str(loginInfo, "userName"));
-			record.addProperty("transitionTime", now());
+			record.addProperty("transitionTime", server.now());
 			server.array("washTransitionRecords").add(record);
 			return ok();
 		});
 		server.on("getInfoByBarcode_WashTransitionRecord", request -> {
 			String barcode = str(request, "barcode");
-			JsonObject card = find(server.array("idCards"), "barcode", barcode);
+			JsonObject card = find(server.array("idCardInstances"), "barcode", barcode);
 			if (card != null)
 				return barcodeReply("IDCardInstance", barcode,
 						transitionItem(find(server.array("tousseDefinitions"), "id", str(card, "tousseDefinitionId")), barcode));
@@ -179,25 +177,5 @@ class WashActions {
 		data.addProperty("name", str(user, "userName"));
 		data.addProperty("fullName", str(user, "userFullName"));
 		return data;
-	}
-
-	private static JsonObject pick(JsonObject from, String... fields) {
-		JsonObject o = new JsonObject();
-		for (String field : fields)
-			o.add(field, from.get(field));
-		return o;
-	}
-
-	private static long nextId(JsonArray records) {
-		long id = 0;
-		for (JsonElement e : records)
-			id = Math.max(id, e.getAsJsonObject().get("id").getAsLong());
-		return id + 1;
-	}
-
-	/** The server's clock, which may run off this machine's by the seeded minutes. */
-	private String now() {
-		long offset = server.state.get("clockOffsetMinutes").getAsLong() * 60000L;
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + offset));
 	}
 }

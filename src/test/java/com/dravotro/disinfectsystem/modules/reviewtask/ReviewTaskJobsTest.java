@@ -46,7 +46,7 @@ public class ReviewTaskJobsTest extends TestSupport {
 		for (String barcode : new String[] { "RV001", "RV002" }) {
 			assertEquals("张护士长", StubServer.str(pack(barcode), "reviewer"));
 			assertEquals("器械组", StubServer.str(pack(barcode), "taskGroup"));
-			assertEquals("RV201", StubServer.str(pack(barcode), "basketBarcode"));
+			assertEquals("RV201", StubServer.str(pack(barcode), "containerBarcode"));
 		}
 	}
 

@@ -40,14 +40,14 @@ public class SterileLoadingJobsTest extends TestSupport {
 		assertEquals("RV004", ((TousseInstance) packs(loading).getItemAtPosition(0)).getBarcode());
 		ListView counts = (ListView) loading.findViewById(R.id.sterileLoading_listView_tousseStatistics);
 		assertEquals(2, counts.getAdapter().getCount());
-		assertEquals("RV202", StubServer.str(pack("RV004"), "basketBarcode"));
+		assertEquals("RV202", StubServer.str(pack("RV004"), "containerBarcode"));
 
 		scan(loading, "RV004");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否从灭菌篮筐中移除[气管切开包]？", String.valueOf(shadowOf(dialog).getMessage()));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast("移除成功");
-		assertFalse(pack("RV004").has("basketBarcode"));
+		assertFalse(pack("RV004").has("containerBarcode"));
 		assertEquals("共1个器械包", text(loading, R.id.sterileLoading_tv_summary));
 		assertEquals("腹腔镜器械包", ((ItemAmountInfo) counts.getItemAtPosition(0)).getItemDefinitionName());
 		assertEquals(1, counts.getAdapter().getCount());
@@ -58,7 +58,7 @@ public class SterileLoadingJobsTest extends TestSupport {
 		SterileLoadingActivity loading = openLoading();
 		scan(loading, "RV004");
 		waitForToast("请先扫描篮筐");
-		assertFalse(pack("RV004").has("basketBarcode"));
+		assertFalse(pack("RV004").has("containerBarcode"));
 		assertEquals(0, packs(loading).getAdapter().getCount());
 	}
 

@@ -123,6 +123,7 @@ public class UseRecordJobsTest extends TestSupport {
 		ModifyUseRecordActivity again = next(list, ModifyUseRecordActivity.class);
 		waitFor(() -> packages(again).getAdapter().getCount() == 3);
 		row(packages(again), 0).findViewById(R.id.useRecord_chk_quick_recycle).performClick();
+		ShadowToast.reset();
 		click(again, R.id.userecord_btn_quickrecycle);
 		waitForToast("提交成功");
 		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());

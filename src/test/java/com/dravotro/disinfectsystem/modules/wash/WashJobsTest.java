@@ -156,7 +156,7 @@ public class WashJobsTest extends TestSupport {
 	public void withoutAPositionConfiguredBasketsNeedNone() {
 		server.state.getAsJsonObject("config").addProperty("washRecordShowPosition", false);
 		AddWashRecordActivity add = openAdd();
-		assertEquals(View.GONE, add.findViewById(R.id.washRecord_ll_position).getVisibility());
+		waitFor(() -> add.findViewById(R.id.washRecord_ll_position).getVisibility() == View.GONE);
 		scanAndWait(add, "WA201", "清洗篮筐一");
 		assertEquals(1, ((ExpandableListView) add.findViewById(R.id.washRecord_listView_containers)).getExpandableListAdapter().getGroupCount());
 	}
