@@ -41,6 +41,7 @@ public class StubServer {
 			state = JsonParser.parseReader(reader).getAsJsonObject();
 		}
 		new CoreActions(this);
+		new InvoiceActions(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/services/rest/serverInterface/invoke/", this::handleInvoke);
 		http.start();
