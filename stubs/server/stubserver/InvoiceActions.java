@@ -313,16 +313,15 @@ class InvoiceActions {
 	}
 
 	/**
-	 * A delivery: plan delivery sends invoiceItems with the plans in invoicePlanIDs (or invoicePlanId), custom
-	 * delivery the same with no plans, and the operation-reservation delivery sends invoiceItems grouped per
-	 * invoicePlanId with the items to end in invoicePlanItemsToTerminate.
+	 * A delivery: plan delivery sends invoiceItems with the plans in invoicePlanIDs, custom delivery the same with
+	 * no plans, and the operation-reservation delivery sends invoiceItems grouped per invoicePlanId with the items
+	 * to end in invoicePlanItemsToTerminate.
 	 */
 	private JsonElement submit(JsonObject request) {
 		String departCode = str(request, "departCode");
 		if (blank(departCode))
 			return fail("请选择发货科室");
-		boolean reservation = request.getAsJsonArray("invoiceItems").size() > 0
-				&& request.getAsJsonArray("invoiceItems").get(0).getAsJsonObject().has("invoiceItems");
+		boolean reservation = "手术预约多单合并发货".equals(str(request, "invoiceType"));
 		List<JsonArray> planIdsOfGroups = new ArrayList<>();
 		List<JsonArray> itemsOfGroups = new ArrayList<>();
 		if (reservation) {
@@ -333,10 +332,7 @@ class InvoiceActions {
 				itemsOfGroups.add(e.getAsJsonObject().getAsJsonArray("invoiceItems"));
 			}
 		} else {
-			JsonArray planIds = request.has("invoicePlanIDs") ? request.getAsJsonArray("invoicePlanIDs") : new JsonArray();
-			if (planIds.isEmpty() && request.has("invoicePlanId") && request.get("invoicePlanId").getAsLong() > 0)
-				planIds.add(request.get("invoicePlanId"));
-			planIdsOfGroups.add(planIds);
+			planIdsOfGroups.add(request.getAsJsonArray("invoicePlanIDs"));
 			itemsOfGroups.add(request.getAsJsonArray("invoiceItems"));
 		}
 		JsonArray toTerminate = request.has("invoicePlanItemsToTerminate")
