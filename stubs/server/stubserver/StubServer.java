@@ -51,6 +51,7 @@ public class StubServer {
 		new RecycleActions(this);
 		new UseRecordActions(this);
 		SterileActions sterile = new SterileActions(this);
+		new InvoiceActions(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/services/rest/serverInterface/invoke/", this::handleInvoke);
 		http.createContext("/disinfectSystem/fileUploadServlet", sterile::handleUpload);
