@@ -9,11 +9,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.SoundPool;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
 import com.dravotro.disinfectsystem.DisinfectsystemApp;
 import com.dravotro.disinfectsystem.R;
 import com.dravotro.disinfectsystem.TestSupport;
 import com.dravotro.disinfectsystem.modules.home.view.HomeActivity;
+import com.dravotro.disinfectsystem.modules.invoice.view.InvoicePlanActivity;
+import com.dravotro.disinfectsystem.modules.invoice.view.InvoicePlanListActivity;
 import com.dravotro.disinfectsystem.modules.login.view.LoginActivity;
 import com.dravotro.scan.motorala.ScanerDetectorMotoralaImpl;
 import com.honeywell.decodemanager.DecodeManager;
@@ -57,10 +60,14 @@ public class ScanerDetectorsTest extends TestSupport {
 		}
 	}
 
-	/** The app's sound pool; the device reports each sound loaded as it asks for it. */
+	/** Whether the app played the sound; the device reports each sound loaded once the app has asked for it. */
 	private static boolean played(int rawId) {
 		ShadowSoundPool pool = sounds();
-		pool.notifyResourceLoaded(rawId, true);
+		try {
+			pool.notifyResourceLoaded(rawId, true);
+		} catch (IllegalArgumentException notAskedFor) {
+			return false;
+		}
 		return pool.wasResourcePlayed(rawId);
 	}
 
@@ -123,6 +130,22 @@ public class ScanerDetectorsTest extends TestSupport {
 		broadcast("com.ge.action.barscan", "value", "U0001");
 		assertBadgeLogsIn(login);
 		assertTrue(played(R.raw.beep));
+	}
+
+	@Test
+	public void aScanThatDeliversPlaysTheSuccessTipWhenPromptsAreSimple() {
+		server.array("users").get(0).getAsJsonObject().getAsJsonObject("loginUserData").addProperty("messagePromptType", "精简提示");
+		HomeActivity home = loginAdmin();
+		clickTile(home, "发货任务");
+		InvoicePlanListActivity list = next(home, InvoicePlanListActivity.class);
+		ListView rows = list.findViewById(R.id.invoiceTaskList_listView);
+		waitFor(() -> rows.getAdapter().getCount() > 0);
+		clickRow(rows, 0);
+		InvoicePlanActivity plan = next(list, InvoicePlanActivity.class);
+		ListView goods = plan.findViewById(R.id.invoiceTask_listView_goodsOfAllList);
+		waitFor(() -> goods.getAdapter().getCount() > 0);
+		scan(plan, "IV0010001");
+		waitFor(() -> played(R.raw.hojus));
 	}
 
 	@Test
