@@ -54,9 +54,7 @@ class CoreActions {
 				if (config.has(property))
 					data.add(property, config.get(property));
 			}
-			JsonObject reply = ok();
-			reply.add("data", data);
-			return reply;
+			return ok("data", data);
 		});
 		server.on("getSterilizerGroup", request -> {
 			JsonObject reply = server.state.getAsJsonObject("sterilizerGroups").deepCopy();
@@ -69,9 +67,7 @@ class CoreActions {
 				if (e.getAsJsonObject().get("departCode").getAsString().equals(str(request, "departCode")))
 					taskGroups.add(e);
 			}
-			JsonObject reply = ok();
-			reply.add("taskGroups", taskGroups);
-			return reply;
+			return ok("taskGroups", taskGroups);
 		});
 		server.on("getSearchTousse", request -> {
 			// a package definition matches by its spelling (pinyin initials) or by its name
@@ -82,9 +78,7 @@ class CoreActions {
 				if (str(definition, "spell").contains(spell) || str(definition, "name").contains(spell))
 					data.add(definition);
 			}
-			JsonObject reply = ok();
-			reply.add("data", data);
-			return reply;
+			return ok("data", data);
 		});
 	}
 }

@@ -66,9 +66,7 @@ class InvoiceActions {
 				row.remove("plans");
 				invoicePlans.add(row);
 			}
-			JsonObject reply = ok();
-			reply.add("invoicePlans", invoicePlans);
-			return reply;
+			return ok("invoicePlans", invoicePlans);
 		});
 		server.on("getInfoByBarcode_InvoicePlanList", request -> {
 			String barcode = str(request, "barcode");
@@ -194,9 +192,7 @@ class InvoiceActions {
 					data.add(item);
 				}
 			}
-			JsonObject reply = ok();
-			reply.add("data", data);
-			return reply;
+			return ok("data", data);
 		});
 		server.on("getWaitingForDeliveryOperationReservationList", request -> {
 			String departCode = str(request, "departCode");

@@ -59,9 +59,7 @@ class RecycleActions {
 			return reply;
 		});
 		server.on("loadUrgentLevels", request -> {
-			JsonObject reply = ok();
-			reply.add("data", server.array("urgentLevels"));
-			return reply;
+			return ok("data", server.array("urgentLevels"));
 		});
 		server.on("getInfoByBarcode_tousseTransition", request -> {
 			String barcode = str(request, "barcode");

@@ -30,9 +30,7 @@ class SignActions {
 	SignActions(StubServer server) {
 		this.server = server;
 		server.on("getAllInvoiceGroup", request -> {
-			JsonObject reply = ok();
-			reply.add("invoiceGroups", server.array("invoiceGroups").deepCopy());
-			return reply;
+			return ok("invoiceGroups", server.array("invoiceGroups").deepCopy());
 		});
 		server.on("getInvoiceSignList", request -> {
 			// the invoices not yet signed, one row per department; no departCodes or an empty array means all
@@ -59,9 +57,7 @@ class SignActions {
 			}
 			JsonArray invoiceSigns = new JsonArray();
 			rows.values().forEach(invoiceSigns::add);
-			JsonObject reply = ok();
-			reply.add("invoiceSigns", invoiceSigns);
-			return reply;
+			return ok("invoiceSigns", invoiceSigns);
 		});
 		server.on("getInfoByBarcode_InvoiceSignList", request -> {
 			JsonObject department = find(server.array("departments"), "code", str(request, "barcode"));
@@ -134,9 +130,7 @@ class SignActions {
 				row.addProperty("remark", "已签收" + count + "个包");
 				tousseSigns.add(row);
 			});
-			JsonObject reply = ok();
-			reply.add("tousseSigns", tousseSigns);
-			return reply;
+			return ok("tousseSigns", tousseSigns);
 		});
 		server.on("getTodaySignedTousse", request -> {
 			JsonArray tousseSigns = new JsonArray();
@@ -144,9 +138,7 @@ class SignActions {
 				if (str(sign, "receiver").equals(str(request, "receiver")))
 					tousseSigns.add(tousse(find(server.array("tousseInstances"), "barcode", str(sign, "barcode"))));
 			}
-			JsonObject reply = ok();
-			reply.add("tousseSigns", tousseSigns);
-			return reply;
+			return ok("tousseSigns", tousseSigns);
 		});
 		server.on("getInfoByBarcode_TousseSign", request -> {
 			String barcode = str(request, "barcode");
@@ -182,9 +174,7 @@ class SignActions {
 			return ok();
 		});
 		server.on("fetchPositions", request -> {
-			JsonObject reply = ok();
-			reply.add("data", server.array("instrumentPositions").deepCopy());
-			return reply;
+			return ok("data", server.array("instrumentPositions").deepCopy());
 		});
 		server.on("getInfoByBarcode_SurgicalStruments", request -> {
 			// a package is sent to a position, then signed there; it is signed only once it is sent
@@ -198,9 +188,7 @@ class SignActions {
 			data.add("id", instance.get("id"));
 			data.addProperty("barcode", barcode);
 			data.addProperty("showTousseName", str(instance, "tousseName"));
-			JsonObject reply = ok();
-			reply.add("data", data);
-			return reply;
+			return ok("data", data);
 		});
 		server.on("submitChangePositionOrSign", request -> {
 			String operation = str(request, "operation");

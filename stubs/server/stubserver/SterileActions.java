@@ -48,9 +48,7 @@ class SterileActions {
 				option.add("optionText", purpose);
 				data.add(option);
 			}
-			JsonObject reply = ok();
-			reply.add("data", data);
-			return reply;
+			return ok("data", data);
 		});
 		server.on("getSterilizationRecordListOfToday", request -> {
 			String days = str(request, "daysAgo");
@@ -71,9 +69,7 @@ class SterileActions {
 			JsonArray records = new JsonArray();
 			for (JsonObject record : found)
 				records.add(pick(record, "id", "sterilizerName", "status", "startDate"));
-			JsonObject reply = ok();
-			reply.add("sterilizationRecords", records);
-			return reply;
+			return ok("sterilizationRecords", records);
 		});
 		server.on("getInfoByBarcode_SterileRecord", request -> {
 			String barcode = str(request, "barcode");
@@ -131,9 +127,7 @@ class SterileActions {
 					waiting.add(goods);
 				}
 			}
-			JsonObject reply = ok();
-			reply.add("waitSterileGoods", waiting);
-			return reply;
+			return ok("waitSterileGoods", waiting);
 		});
 		server.on("changeSterileRecordsStatus", request -> {
 			String status = str(request, "status");

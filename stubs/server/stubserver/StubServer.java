@@ -158,6 +158,13 @@ public class StubServer {
 		return reply;
 	}
 
+	/** A success carrying one field. */
+	public static JsonObject ok(String field, JsonElement value) {
+		JsonObject reply = ok();
+		reply.add(field, value);
+		return reply;
+	}
+
 	/** A failure: the text goes in error, message and msg, as the callers read all three. */
 	public static JsonObject fail(String text) {
 		JsonObject reply = new JsonObject();

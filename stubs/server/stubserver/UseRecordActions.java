@@ -36,9 +36,7 @@ class UseRecordActions {
 			JsonArray useRecords = new JsonArray();
 			for (JsonObject record : page(ofDepartment, request))
 				useRecords.add(pick(record, SHOWN_FIELDS));
-			JsonObject reply = ok();
-			reply.add("useRecords", useRecords);
-			return reply;
+			return ok("useRecords", useRecords);
 		});
 		server.on("getUseRecordByID", request -> {
 			JsonObject record = find(server.array("useRecords"), "id", str(request, "id"));
@@ -119,25 +117,19 @@ class UseRecordActions {
 			JsonArray records = new JsonArray();
 			for (JsonObject record : page(server.array("returnGoodsRecords"), request))
 				records.add(pick(record, "id", "depart", "type", "returnTime"));
-			JsonObject reply = ok();
-			reply.add("returnGoodsRecords", records);
-			return reply;
+			return ok("returnGoodsRecords", records);
 		});
 		server.on("getReturnGoodsRecordByID", request -> {
 			JsonObject record = find(server.array("returnGoodsRecords"), "id", str(request, "id"));
 			if (record == null)
 				return fail("退货记录不存在");
-			JsonObject reply = ok();
-			reply.add("returnGoodsRecord", pick(record, "operator", "returnOfPeople", "depart", "returnTime", "returnGoodsItems"));
-			return reply;
+			return ok("returnGoodsRecord", pick(record, "operator", "returnOfPeople", "depart", "returnTime", "returnGoodsItems"));
 		});
 		server.on("getUserByName", request -> {
 			JsonObject user = find(server.array("users"), "userName", str(request, "userName"));
 			if (user == null)
 				return fail("用户不存在：" + str(request, "userName"));
-			JsonObject reply = ok();
-			reply.add("data", person(user));
-			return reply;
+			return ok("data", person(user));
 		});
 		server.on("getInfoByBarcode_ReturnGoodsRecord", request -> {
 			String barcode = str(request, "barcode");

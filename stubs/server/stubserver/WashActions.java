@@ -42,9 +42,7 @@ class WashActions {
 					continue;
 				rows.add(pick(record, "id", "disinfectIdentification", "operator", "startDate"));
 			}
-			JsonObject reply = ok();
-			reply.add("washRecords", rows);
-			return reply;
+			return ok("washRecords", rows);
 		});
 		server.on("getWashRecordByID", request -> {
 			JsonObject record = find(server.array("washRecords"), "id", str(request, "id"));
@@ -105,25 +103,19 @@ class WashActions {
 			JsonArray records = server.array("washTransitionRecords");
 			for (int i = records.size() - 1; i >= 0; i--)
 				rows.add(pick(records.get(i).getAsJsonObject(), "id", "handover", "takeover", "transitionTime"));
-			JsonObject reply = ok();
-			reply.add("data", rows);
-			return reply;
+			return ok("data", rows);
 		});
 		server.on("getWashTransitionRecordById", request -> {
 			JsonObject record = find(server.array("washTransitionRecords"), "id", str(request, "id"));
 			if (record == null)
 				return fail("清洗交接记录不存在：" + str(request, "id"));
-			JsonObject reply = ok();
-			reply.add("data", pick(record, "handover", "takeover", "transitionTime", "washTransitionItems"));
-			return reply;
+			return ok("data", pick(record, "handover", "takeover", "transitionTime", "washTransitionItems"));
 		});
 		server.on("buildWashTransitionItem", request -> {
 			JsonObject definition = find(server.array("tousseDefinitions"), "id", str(request, "tousseDefineId"));
 			if (definition == null)
 				return fail("器械包定义不存在：" + str(request, "tousseDefineId"));
-			JsonObject reply = ok();
-			reply.add("data", transitionItem(definition, ""));
-			return reply;
+			return ok("data", transitionItem(definition, ""));
 		});
 		server.on("submitWashTransitionRecord", request -> {
 			JsonObject record = request.getAsJsonObject("washTransitionRecord").deepCopy();
