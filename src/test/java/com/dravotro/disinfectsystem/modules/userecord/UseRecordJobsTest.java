@@ -121,7 +121,7 @@ public class UseRecordJobsTest extends TestSupport {
 
 		clickRow(rows(list), 3);
 		ModifyUseRecordActivity again = next(list, ModifyUseRecordActivity.class);
-		waitFor(() -> packages(again).getAdapter().getCount() == 3);
+		waitFor(() -> packages(again).getAdapter() != null && packages(again).getAdapter().getCount() == 3);
 		row(packages(again), 0).findViewById(R.id.useRecord_chk_quick_recycle).performClick();
 		ShadowToast.reset();
 		click(again, R.id.userecord_btn_quickrecycle);
@@ -201,14 +201,14 @@ public class UseRecordJobsTest extends TestSupport {
 		UseRecordListActivity list = openList();
 		clickRow(rows(list), 3);
 		ModifyUseRecordActivity modify = next(list, ModifyUseRecordActivity.class);
-		waitFor(() -> packages(modify).getAdapter().getCount() == 2);
+		waitFor(() -> packages(modify).getAdapter() != null && packages(modify).getAdapter().getCount() == 2);
 		click(modify, R.id.userecord_btn_quickrecycle);
 		assertEquals("请选择要快速回收的器械包", ShadowToast.getTextOfLatestToast());
 
 		server.state.getAsJsonObject("config").addProperty("enableQuickRecycleInUseRecordWithPDA", false);
 		clickRow(rows(list), 3);
 		ModifyUseRecordActivity off = next(list, ModifyUseRecordActivity.class);
-		waitFor(() -> packages(off).getAdapter().getCount() == 2);
+		waitFor(() -> packages(off).getAdapter() != null && packages(off).getAdapter().getCount() == 2);
 		assertEquals(View.GONE, off.findViewById(R.id.userecord_btn_quickrecycle).getVisibility());
 		assertEquals(View.GONE, row(packages(off), 0).findViewById(R.id.useRecord_chk_quick_recycle).getVisibility());
 	}
