@@ -12,9 +12,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -319,7 +318,11 @@ class InvoiceActions {
 				itemsOfGroups.add(e.getAsJsonObject().getAsJsonArray("invoiceItems"));
 			}
 		} else {
-			planIdsOfGroups.add(request.getAsJsonArray("invoicePlanIDs"));
+			// the app sends the plans in no order; the lowest plan is filled first
+			JsonArray planIds = new JsonArray();
+			request.getAsJsonArray("invoicePlanIDs").asList().stream()
+					.sorted(Comparator.comparingLong(JsonElement::getAsLong)).forEach(planIds::add);
+			planIdsOfGroups.add(planIds);
 			itemsOfGroups.add(request.getAsJsonArray("invoiceItems"));
 		}
 		JsonArray toTerminate = request.has("invoicePlanItemsToTerminate")
@@ -403,12 +406,13 @@ class InvoiceActions {
 			invoice.addProperty("id", nextInvoiceId());
 			invoice.addProperty("departCode", departCode);
 			invoice.addProperty("depart", department != null ? str(department, "name") : str(request, "depart"));
-			invoice.addProperty("sendTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(
-					System.currentTimeMillis() + server.state.get("clockOffsetMinutes").getAsLong() * 60000L)));
+			invoice.addProperty("sendTime", server.now());
 			invoice.addProperty("status", "未签收");
 			invoice.addProperty("invoiceType", request.has("invoiceType") ? str(request, "invoiceType") : "申领发货");
 			invoice.addProperty("sender", str(request, "sender"));
 			invoice.addProperty("assistantSender", str(request, "assistantSender"));
+			invoice.addProperty("personInCharge", str(request, "personInCharge"));
+			invoice.addProperty("personInChargeCode", str(request, "personInChargeCode"));
 			invoice.addProperty("sourceWarehouseName", str(request, "sourceWarehouseName"));
 			invoice.add("invoicePlanIds", planIdsOfInvoice);
 			JsonArray goods = new JsonArray();

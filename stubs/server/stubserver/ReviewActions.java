@@ -55,7 +55,7 @@ class ReviewActions {
 				JsonArray contents = new JsonArray();
 				for (JsonElement e : server.array("tousseInstances")) {
 					if (barcode.equals(str(e.getAsJsonObject(), "containerBarcode")))
-						contents.add(instanceData(e.getAsJsonObject()));
+						contents.add(server.pack(e.getAsJsonObject()));
 				}
 				JsonObject data = new JsonObject();
 				data.add("container", containerData(container));
@@ -100,21 +100,9 @@ class ReviewActions {
 		return data;
 	}
 
-	/** A pack as the screens read it: barcode, name and its definition's name. */
-	private JsonObject instanceData(JsonObject instance) {
-		String name = str(find(server.array("tousseDefinitions"), "id", str(instance, "tousseDefinitionId")), "name");
-		JsonObject definition = new JsonObject();
-		definition.addProperty("name", name);
-		JsonObject data = new JsonObject();
-		data.addProperty("barcode", str(instance, "barcode"));
-		data.addProperty("tousseName", name);
-		data.add("tousseDefinition", definition);
-		return data;
-	}
-
 	private JsonArray list(JsonObject instance) {
 		JsonArray data = new JsonArray();
-		data.add(instanceData(instance));
+		data.add(server.pack(instance));
 		return data;
 	}
 }

@@ -10,9 +10,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,13 +57,17 @@ class SignActions {
 			return ok("invoiceSigns", invoiceSigns);
 		});
 		server.on("getInfoByBarcode_InvoiceSignList", request -> {
-			JsonObject department = find(server.array("departments"), "code", str(request, "barcode"));
+			// a department by its barcode label, as the delivery actions find it, or by its code
+			String barcode = str(request, "barcode");
+			JsonObject department = find(server.array("departments"), "barcode", barcode);
 			if (department == null)
-				return fail("条码不存在：" + str(request, "barcode"));
+				department = find(server.array("departments"), "code", barcode);
+			if (department == null)
+				return fail("条码不存在：" + barcode);
 			JsonObject data = new JsonObject();
 			data.addProperty("depart", str(department, "name"));
 			data.addProperty("departCode", str(department, "code"));
-			return barcodeReply("orgUnit", str(department, "code"), data);
+			return barcodeReply("orgUnit", barcode, data);
 		});
 		server.on("getAllInvoiceSignGoods", request -> {
 			// the goods of the chosen invoices, added up by name; the latest send time
@@ -114,7 +115,7 @@ class SignActions {
 			for (JsonObject invoice : invoices) {
 				invoice.addProperty("status", SIGNED);
 				invoice.addProperty("receiver", str(request, "receiver"));
-				invoice.addProperty("signTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+				invoice.addProperty("signTime", server.now());
 			}
 			return ok();
 		});
@@ -168,7 +169,7 @@ class SignActions {
 				sign.addProperty("barcode", barcode);
 				sign.addProperty("receiver", str(request, "receiver"));
 				sign.addProperty("departCode", str(request, "departCoding"));
-				sign.addProperty("signDate", LocalDate.now().toString());
+				sign.addProperty("signDate", today());
 				server.array("tousseSigns").add(sign);
 			}
 			return ok();
@@ -245,11 +246,16 @@ class SignActions {
 		return user != null ? user : find(server.array("users"), "userName", barcode);
 	}
 
+	/** The server's date, yyyy-MM-dd. */
+	private String today() {
+		return server.now().substring(0, 10);
+	}
+
 	private List<JsonObject> todaysSigns(String departCode) {
 		List<JsonObject> signs = new ArrayList<>();
 		for (JsonElement e : server.array("tousseSigns")) {
 			JsonObject sign = e.getAsJsonObject();
-			if (LocalDate.now().toString().equals(str(sign, "signDate")) && str(sign, "departCode").equals(departCode))
+			if (today().equals(str(sign, "signDate")) && str(sign, "departCode").equals(departCode))
 				signs.add(sign);
 		}
 		return signs;

@@ -122,7 +122,7 @@ class SterileActions {
 				JsonObject pack = e.getAsJsonObject();
 				if (WAITING.equals(str(pack, "status"))) {
 					JsonObject goods = pick(pack, "barcode");
-					goods.add("name", pack.get("tousseName"));
+					goods.add("name", server.pack(pack).get("tousseName"));
 					goods.addProperty("amount", 1);
 					waiting.add(goods);
 				}
@@ -238,8 +238,8 @@ class SterileActions {
 		return machine;
 	}
 
-	private static JsonObject pack(JsonObject pack, Map<String, String> positions) {
-		JsonObject copy = pick(pack, "id", "barcode", "tousseName", "sterilingType", "tousseDefinition");
+	private JsonObject pack(JsonObject pack, Map<String, String> positions) {
+		JsonObject copy = server.pack(pack);
 		if (positions != null)
 			copy.addProperty("sterilizerPosition", positions.get(str(pack, "barcode")));
 		return copy;

@@ -140,6 +140,25 @@ public class StubServer {
 		return copy;
 	}
 
+	/**
+	 * A pack as the screens read it: id, barcode, name, sterilization type and definition, each the pack's own or
+	 * else that of the definition its tousseDefinitionId names.
+	 */
+	public JsonObject pack(JsonObject instance) {
+		JsonObject pack = pick(instance, "id", "barcode", "tousseName", "sterilingType", "tousseDefinition");
+		JsonObject definition = find(array("tousseDefinitions"), "id", str(instance, "tousseDefinitionId"));
+		if (definition != null && !pack.has("tousseName"))
+			pack.add("tousseName", definition.get("name"));
+		if (definition != null && !pack.has("sterilingType") && definition.has("sterilingType"))
+			pack.add("sterilingType", definition.get("sterilingType"));
+		if (!pack.has("tousseDefinition")) {
+			JsonObject named = new JsonObject();
+			named.add("name", pack.get("tousseName"));
+			pack.add("tousseDefinition", named);
+		}
+		return pack;
+	}
+
 	/** One more than the largest number in the field of the array's objects. */
 	public static long nextId(JsonArray array, String field) {
 		long max = 0;

@@ -2,7 +2,7 @@
  * Part of the stand-in server (see StubServer): wash records (清洗记录) and wash handovers (清洗交接), answered from
  * the seeded washers with their programs, washPositions, containers (baskets with their item counts), users (badges),
  * idCardInstances (标识牌 of a package definition), tousseMaterials, washRecords and washTransitionRecords. The submits add
- * records to washRecords and washTransitionRecords.
+ * records to washRecords and washTransitionRecords; a wash record moves its washer's cycleCount on.
  */
 package stubserver;
 
@@ -69,9 +69,14 @@ class WashActions {
 				if (find(server.array("containers"), "id", str(e.getAsJsonObject(), "classifyBasketID")) == null)
 					return fail("篮筐不存在：" + str(e.getAsJsonObject(), "classifyBasketID"));
 			}
+			JsonObject washer = find(server.array("washers"), "name", str(record, "disinfectIdentification"));
+			if (washer == null)
+				return fail("清洗机不存在：" + str(record, "disinfectIdentification"));
 			record.addProperty("id", nextId(server.array("washRecords"), "id"));
 			record.add("baskets", baskets);
 			server.array("washRecords").add(record);
+			// the washer's next run
+			washer.addProperty("cycleCount", record.get("cycleCounter").getAsInt() + 1);
 			return ok();
 		});
 		server.on("getInfoByBarcode_WashRecord", request -> {

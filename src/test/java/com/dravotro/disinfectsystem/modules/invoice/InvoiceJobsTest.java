@@ -105,6 +105,11 @@ public class InvoiceJobsTest extends TestSupport {
 	@Test
 	public void planDeliverySendsPackagesAndADisposableFromTheScannedWarehouseWithTheChecker() {
 		pref(R.string.ConfigKey_Invoice_AssistentSender);
+		// 骨科 also has an older plan for the same 换药包
+		JsonObject older = plan(8102).deepCopy();
+		older.addProperty("id", 8095);
+		older.addProperty("barcode", "IV4020000");
+		server.array("invoicePlans").add(older);
 		InvoicePlanListActivity list = openPlanList();
 		ListView rows = list.findViewById(R.id.invoiceTaskList_listView);
 		waitFor(() -> "心内科 骨科".equals(texts(rows, R.id.invoiceTaskListItem_tv_depart)));
@@ -145,6 +150,24 @@ public class InvoiceJobsTest extends TestSupport {
 		// back on the list, the department that is done is gone
 		shadowOf(list).receiveResult(opened, Activity.RESULT_OK, null);
 		waitFor(() -> "骨科".equals(texts(rows, R.id.invoiceTaskListItem_tv_depart)));
+
+		// one 换药包 goes to the older plan; the scanned person in charge is kept with the delivery
+		pref(R.string.ConfigKey_Invoice_PersonInCharge);
+		clickRow(rows, 0);
+		InvoicePlanActivity second = start(InvoicePlanActivity.class, waitForStarted(list));
+		TextView secondSummary = second.findViewById(R.id.invoiceTask_tv_summary);
+		waitFor(() -> "换药包".equals(texts(second.findViewById(R.id.invoiceTask_listView_goodsOfAllList), R.id.invoicePlanGoodsListItem_displayName)));
+		scan(second, "IV0010004");
+		waitFor(() -> "共1个包,共0件一次性物品".equals(secondSummary.getText().toString()));
+		scan(second, "IV301");
+		waitFor(() -> "王核对".equals(((TextView) second.findViewById(R.id.invoiceTask_ed_assitentSender)).getText().toString()));
+		scan(second, "U0001");
+		waitFor(() -> "张护士长".equals(((TextView) second.findViewById(R.id.invoiceTask_ed_personInCharge)).getText().toString()));
+		click(second, R.id.common_btn_submit);
+		confirm();
+		waitFor(second::isFinishing);
+		assertEquals("已发货 false", plan(8095).get("status").getAsString() + " " + plan(8102).has("status"));
+		assertEquals("张护士长 admin", delivered(1).get("personInCharge").getAsString() + " " + delivered(1).get("personInChargeCode").getAsString());
 	}
 
 	@Test

@@ -198,6 +198,8 @@ public class SignJobsTest extends TestSupport {
 		InvoiceSignListActivity list = openInvoiceSignList();
 		scan(list, "GYS01");
 		waitForToast("消毒供应中心没有待签收发货单");
+		scan(list, "IV4010001"); // 心内科's barcode label
+		waitForToast("心内科没有待签收发货单");
 		scan(list, "NOSUCH");
 		waitForToast("条码不存在：NOSUCH");
 		ListView rows = (ListView) list.findViewById(R.id.invoiceSignList_listView);

@@ -51,6 +51,9 @@ public class SterileLoadingJobsTest extends TestSupport {
 		assertEquals("共1个器械包", text(loading, R.id.sterileLoading_tv_summary));
 		assertEquals("腹腔镜器械包", ((ItemAmountInfo) counts.getItemAtPosition(0)).getItemDefinitionName());
 		assertEquals(1, counts.getAdapter().getCount());
+		// a pack that names itself, not its definition's id
+		scan(loading, "ST303");
+		waitForToast("1个腹腔镜器械包，入筐成功");
 	}
 
 	@Test

@@ -91,6 +91,11 @@ public class SterileRecordJobsTest extends TestSupport {
 		scanAndWait(add, "ST303", "共1个包");
 		scanAndWait(add, "ST304", "共2个包");
 		assertEquals("共4个器械包", text(add, R.id.sterileRecord_tv_summary));
+		// a basket loaded with a pack that names only its definition's id
+		scan(add, "RV202");
+		waitFor(() -> "共5个器械包".equals(text(add, R.id.sterileRecord_tv_summary)));
+		ExpandableListAdapter baskets = ((ExpandableListView) add.findViewById(R.id.sterileRecord_listView_goods)).getExpandableListAdapter();
+		assertEquals("腹腔镜器械包 RV003", entry(baskets.getChild(1, 0), "name", "barcode"));
 
 		// no purpose: the message, and nothing is asked or sent
 		purpose(add).setSelection(purpose(add).getCount() - 1);
@@ -105,7 +110,7 @@ public class SterileRecordJobsTest extends TestSupport {
 		waitFor(add::isFinishing);
 		JsonObject stored = record(6);
 		assertEquals("灭菌中", stored.get("status").getAsString());
-		assertEquals("[\"ST201\"]", stored.get("containerBarcodes").toString());
+		assertEquals("[\"ST201\",\"RV202\"]", stored.get("containerBarcodes").toString());
 		assertEquals("[\"ST303\",\"ST304\"]", stored.get("tousseInstanceBarcodes").toString());
 		assertEquals("器械包灭菌", stored.get("sterilizationPurpose").getAsString());
 		assertEquals(1208, stored.get("cycleCounter").getAsInt());

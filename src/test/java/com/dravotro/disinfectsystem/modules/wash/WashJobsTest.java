@@ -86,6 +86,7 @@ public class WashJobsTest extends TestSupport {
 		assertEquals("张护士长", record.get("operator").getAsString());
 		// the typed cycle count is what is stored
 		assertEquals(13, record.get("cycleCounter").getAsInt());
+		assertEquals(14, server.state.getAsJsonArray("washers").get(0).getAsJsonObject().get("cycleCount").getAsInt());
 		assertEquals(begin.getText().toString(), record.get("startDate").getAsString());
 		// the program's 45 minutes set the end
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
