@@ -53,6 +53,7 @@ public class HomeJobsTest extends TestSupport {
 		HomeActivity home = loginAdmin();
 		clickTile(home, "关于");
 		AboutActivity about = next(home, AboutActivity.class);
+		assertTrue(about.findViewById(R.id.common_btn_cancle).getHeight() > 0);
 		TextView text = (TextView) about.findViewById(R.id.about_tv_textContent);
 		assertTrue(text.getText().toString().startsWith("软件版本1.0"));
 		for (int i = 0; i < 19; i++)

@@ -108,6 +108,7 @@ public class ProxySterileJobsTest extends TestSupport {
 		assertEquals("手术室外来器械筐[腹腔镜器械包 换药包]", goods(add));
 		assertEquals("手术室", text(add, R.id.proxySterileRecord_tv_applyDepart));
 		scanAndWait(add, "PX203", "扫描的篮筐与当前科室不符");
+		assertEquals("手术室外来器械筐", text(add, R.id.proxySterileRecord_tv_basketName));
 		scanAndWait(add, "PX004", "腹腔镜器械包由供应室生产，不能录入代理灭菌记录");
 		assertEquals("手术室外来器械筐[腹腔镜器械包 换药包]", goods(add));
 	}

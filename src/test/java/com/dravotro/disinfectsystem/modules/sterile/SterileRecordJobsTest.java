@@ -105,6 +105,7 @@ public class SterileRecordJobsTest extends TestSupport {
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
 		purpose(add).setSelection(1);
+		type(add, R.id.sterileRecord_ed_recycleCounter, "1210");
 		click(add, R.id.common_btn_submit);
 		confirm("确定提交灭菌记录？");
 		waitFor(add::isFinishing);
@@ -113,9 +114,9 @@ public class SterileRecordJobsTest extends TestSupport {
 		assertEquals("[\"ST201\",\"RV202\"]", stored.get("containerBarcodes").toString());
 		assertEquals("[\"ST303\",\"ST304\"]", stored.get("tousseInstanceBarcodes").toString());
 		assertEquals("器械包灭菌", stored.get("sterilizationPurpose").getAsString());
-		assertEquals(1208, stored.get("cycleCounter").getAsInt());
+		assertEquals(1210, stored.get("cycleCounter").getAsInt());
 		assertEquals("灭菌中", pack("ST301").get("status").getAsString());
-		assertEquals(1209, StubServer.find(server.array("sterilizers"), "barcode", "ST001").get("recycleCount").getAsInt());
+		assertEquals(1211, StubServer.find(server.array("sterilizers"), "barcode", "ST001").get("recycleCount").getAsInt());
 
 		shadowOf(list).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		ListView rows = rows(list);
@@ -202,6 +203,7 @@ public class SterileRecordJobsTest extends TestSupport {
 		assertEquals("器械包灭菌", purpose(again).getSelectedItem());
 		assertTrue(purpose(again).isEnabled());
 
+		type(again, R.id.sterileRecord_ed_recycleCounter, "1225");
 		click(again, R.id.common_btn_submit);
 		confirm("确定提交灭菌记录？");
 		waitFor(again::isFinishing);
@@ -209,7 +211,7 @@ public class SterileRecordJobsTest extends TestSupport {
 		assertEquals("灭菌中", stored.get("status").getAsString());
 		assertEquals("[\"ST202\"]", stored.get("containerBarcodes").toString());
 		assertEquals("[\"ST308\"]", stored.get("tousseInstanceBarcodes").toString());
-		assertEquals(1208, stored.get("cycleCounter").getAsInt());
+		assertEquals(1225, stored.get("cycleCounter").getAsInt());
 		assertEquals("[{\"barcode\":\"ST202\",\"position\":\"上层\"},{\"barcode\":\"ST308\",\"position\":\"下层\"}]",
 				stored.get("barcodePosition").toString());
 		assertEquals("灭菌失败", record(3).get("status").getAsString());

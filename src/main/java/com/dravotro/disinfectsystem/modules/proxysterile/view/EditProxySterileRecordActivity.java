@@ -365,10 +365,6 @@ public abstract class EditProxySterileRecordActivity extends CommonActivity impl
 
 							ContainerStatus2 containerStatus = new ContainerStatus2();
 							containerStatus.setContainer(container);
-							// New baskets go to the top and become current before their contents
-							// are checked.
-							_containerStatusList.add(0, containerStatus);
-							setCurrentContainer(containerStatus);
 							
 							// Preloaded instances are taken only from baskets produced by another
 							// department. Only id, barcode and name are filled in for them.
@@ -387,6 +383,10 @@ public abstract class EditProxySterileRecordActivity extends CommonActivity impl
 									containerStatus.getTousseInstances().addAll(containerTousses);
 								}
 							}
+							// New baskets go to the top and become current once their contents
+							// pass the department check.
+							_containerStatusList.add(0, containerStatus);
+							setCurrentContainer(containerStatus);
 							
 							reBindDataToListView();
 						}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Message;
+import android.text.Editable;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -123,7 +124,19 @@ public class AddSterileRecordActivity extends CommonSterileRecordActivity implem
     }
 
     private boolean updateRecycleCount() {
-        return true;
+        boolean result = false;
+        Editable text = editTextRecycleCount.getText();
+        if (text != null) {
+            try {
+                _sterileMachine.setRecycleCount(Integer.parseInt(text.toString()));
+                result = true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                app.showAndSpeakMessage("循环次数只能是整数", 0);
+                editTextRecycleCount.setText("" + _sterileMachine.getRecycleCount());
+            }
+        }
+        return result;
     }
 
     @Override
@@ -684,8 +697,8 @@ public class AddSterileRecordActivity extends CommonSterileRecordActivity implem
         }
 
 
-        // updateRecycleCount always returns true. A machine, a program and a non-blank purpose are
-        // therefore all that submit requires, and no containers or tousses are needed.
+        // A machine, a program, a non-blank purpose and a whole-number cycle count are all that
+        // submit requires, and no containers or tousses are needed.
         return updateRecycleCount();
     }
 
@@ -701,8 +714,7 @@ public class AddSterileRecordActivity extends CommonSterileRecordActivity implem
         sterileRecord.setStartDate(_beginTime.getTime());
         sterileRecord.setFrequency(_sterileMachine.getFrequency());
         sterileRecord.setSterilizationPurpose(getSterilizationPurpose());
-        // The cycle counter comes from the scanned machine object, not from the text in the
-        // recycle-count field.
+        // The cycle counter is read from the machine, where checkIsCanSubmit copied the typed count.
         sterileRecord.setCycleCounter(_sterileMachine.getRecycleCount());
 
         JsonElement sterileRecordJsonObj = gson.toJsonTree(sterileRecord);
