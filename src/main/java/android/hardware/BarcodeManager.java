@@ -16,14 +16,15 @@ public class BarcodeManager {
 	private IBarcodeService mBarcodeService = null;
 	
 	/**
-	 * If the lookup throws, the exception is dropped and mBarcodeService stays null. Every later
-	 * call then fails with a NullPointerException, which the generic handlers report as
-	 * SystemErrException.
+	 * If the lookup throws, the exception is printed and mBarcodeService stays null; getInstance
+	 * then retries the lookup. Calls on such an instance fail with a NullPointerException, which
+	 * the generic handlers report as SystemErrException.
 	 */
 	private BarcodeManager() {
 		try {
 			mBarcodeService = IBarcodeService.Stub.asInterface(ServiceManager.getService("lachesis_hardware_barcode_service"));
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -32,7 +33,7 @@ public class BarcodeManager {
 	 */
 	public synchronized static BarcodeManager getInstance()
 	{
-		if( fingerManager == null ){
+		if( fingerManager == null || fingerManager.mBarcodeService == null ){
 			fingerManager = new BarcodeManager();
 		}
 		return fingerManager;

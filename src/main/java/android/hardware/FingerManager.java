@@ -23,21 +23,23 @@ private IFingerService mFingerService;
 
  public synchronized static FingerManager getInstance()
  {
-	 if( fingerManager == null ){
+	 if( fingerManager == null || fingerManager.mFingerService == null ){
 		 fingerManager = new FingerManager();
 	 }
 	 return fingerManager;
  }
  
  /**
-  * If the lookup throws, mFingerService stays null. Later calls then surface as SystemErrException
-  * through the generic Exception handlers.
+  * If the lookup throws, the exception is printed and mFingerService stays null; getInstance then
+  * retries the lookup. Calls on such an instance surface as SystemErrException through the generic
+  * Exception handlers.
   */
  private FingerManager()
  {
 	 try {
 		 mFingerService = IFingerService.Stub.asInterface(ServiceManager.getService("lachesis_hardware_finger_service"));
 	 } catch (Exception e) {
+		 e.printStackTrace();
 	 }
  }
  

@@ -23,23 +23,25 @@ public class RfidManager {
 	public ISO15693 mISO15693 = null;
 
 	/**
-	 * Synchronized, so concurrent first calls still build only one instance, and the service
-	 * lookup runs once.
+	 * Synchronized, so concurrent first calls still build only one instance. The lookup is
+	 * retried while the service has not been found.
 	 */
 	public static synchronized RfidManager getInstance() {
-		if (rfidManager == null) {
+		if (rfidManager == null || rfidManager.mRfidService == null) {
 			rfidManager = new RfidManager();
 		}
 		return rfidManager;
 	}
 
 	private RfidManager() {
-		// If the lookup throws, mRfidService stays null. Every later call then fails with a
-		// NullPointerException, which the generic catch turns into SystemErrException.
+		// If the lookup throws, the exception is printed and mRfidService stays null. Calls on
+		// such an instance fail with a NullPointerException, which the generic catch turns into
+		// SystemErrException.
 		try {
 			mRfidService = IRfidService.Stub.asInterface(ServiceManager
 					.getService("lachesis_hardware_rfid_service"));
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// The handlers are built eagerly. ISO14443A_UTRALIGHT.read relies on mISO14443A being
 		// non-null.
