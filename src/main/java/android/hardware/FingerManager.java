@@ -386,7 +386,6 @@ public synchronized FingerState fingerprintUnlockScreenExit() throws FingerExcep
   	try {
   		ByteBuffer inBuffer = new ByteBuffer(value);
 		ByteBuffer outBuffer = new ByteBuffer(null);
-  		mFingerService.fingerprintUpchar(inBuffer, outBuffer);
   		FingerRequestResult result = checkResult(mFingerService.fingerprintUpchar(inBuffer, outBuffer));
 		if( result == FingerRequestResult.Success )
 			System.arraycopy(outBuffer.getBuffer(), 0, value, 0, value.length);
