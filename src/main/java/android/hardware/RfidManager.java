@@ -315,9 +315,11 @@ public class RfidManager {
 			try {
 				setHaltResult = mRfidService.piccReadValue(blockNum,
 						returnBuffer);
-				// The status is checked before the buffer is read, so error codes other than the
-				// operate error throw before anything is parsed.
-				checkResult(setHaltResult);
+				// The status is checked before the buffer is read, so every error code throws
+				// before anything is parsed.
+				if (checkResult(setHaltResult) == RfidRequestResult.Failure) {
+					throw RfidException.OperateErrException;
+				}
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
