@@ -453,12 +453,13 @@ public class BarcodeService extends IBarcodeService.Stub {
 					ExecutorService list = listenersThreadPools.get(key);
 					if (list != null) {
 						final String tempKey = key;
+						final IBarcodeListener tempListener = listeners.get(key);
 						list.execute(new Runnable() {
 
 							@Override
 							public void run() {
 								try {
-									listeners.get(tempKey).checkStub();
+									tempListener.checkStub();
 								} catch (DeadObjectException de) {
 									de.printStackTrace();
 									removeListenerOperator(tempKey);
@@ -522,6 +523,9 @@ public class BarcodeService extends IBarcodeService.Stub {
 				});
 				
 				try {
+					if (checkStubTimer != null) {
+						checkStubTimer.cancel();
+					}
 					checkStubTimer=new Timer();
 					TimerTask lTask=new TimerTask(){
 						@Override
