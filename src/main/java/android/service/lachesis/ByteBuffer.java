@@ -52,7 +52,7 @@ public class ByteBuffer implements Parcelable{
 	}
 	
 	public void setBuffer(Integer value){
-		this.length=8;
+		this.length=4;
 		buffer=new byte[this.length];
 		for(int i=0;i<4;i++){
 			buffer[i] = (byte)(value>>>(i*8)); 
