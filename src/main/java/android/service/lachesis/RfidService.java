@@ -214,24 +214,30 @@ public class RfidService extends IRfidService.Stub{
 
 	@Override
 	public synchronized int piccRead(int block,ByteBuffer value) throws RemoteException {
-		byte[] data = new byte[16];
-		int checkResult = rpiccread(block, data);
-		value.setBuffer(data);
-		if(checkResult < 0) {
-			checkResult = RfidRequestResult.OperateErrException.getmValue();
+		int checkResult = checkState();
+		if(checkResult == RfidRequestResult.Success.getmValue()) {
+			byte[] data = new byte[16];
+			checkResult = rpiccread(block, data);
+			value.setBuffer(data);
+			if(checkResult < 0) {
+				checkResult = RfidRequestResult.OperateErrException.getmValue();
+			}
 		}
 		return checkResult;
 	}
 
 	@Override
 	public synchronized int piccWrite(int block, ByteBuffer value) throws RemoteException {
-		byte[] data = value.getBuffer();
-		for(byte val:data) {
-			Log.d(TAG,"val:"+(val&0xF)+":"+(val>>4));
-		}
-		int checkResult = rpiccwrite(block,value.getBuffer());
-		if(checkResult < 0) {
-			checkResult = RfidRequestResult.OperateErrException.getmValue();
+		int checkResult = checkState();
+		if(checkResult == RfidRequestResult.Success.getmValue()) {
+			byte[] data = value.getBuffer();
+			for(byte val:data) {
+				Log.d(TAG,"val:"+(val&0xF)+":"+(val>>4));
+			}
+			checkResult = rpiccwrite(block,value.getBuffer());
+			if(checkResult < 0) {
+				checkResult = RfidRequestResult.OperateErrException.getmValue();
+			}
 		}
 		return checkResult;
 	}
