@@ -61,8 +61,8 @@ public class BarcodeControlParams{
     }
 
     /**
-     * Command string for this entry. It is not a unique key: ids 91 and 97 both hold "[D5F", so a
-     * reverse lookup by command cannot tell them apart.
+     * Command string for this entry. It is not guaranteed to be a unique key, so use getmValue
+     * rather than a reverse lookup by command to identify an entry.
      */
     public String getCmd(){
         return mCmd;
@@ -197,7 +197,7 @@ public class BarcodeControlParams{
 	public static BarcodeControlParams ReadableCode1DPOSTNETEn = new BarcodeControlParams( 94, "[D6A", "enable" );
 	public static BarcodeControlParams ReadableCode1DPOSTNETDis = new BarcodeControlParams( 95, "[D6B", "disable" );
 	public static BarcodeControlParams ReadableCode1DJPNOnly = new BarcodeControlParams( 96, "[D5R", "only" );
-	public static BarcodeControlParams ReadableCode1DJPNEn = new BarcodeControlParams( 97, "[D5F", "enable" );
+	public static BarcodeControlParams ReadableCode1DJPNEn = new BarcodeControlParams( 97, "[D5P", "enable" );
 	public static BarcodeControlParams ReadableCode1DJPNDis = new BarcodeControlParams( 98, "[D5Q", "disable" );
 	public static BarcodeControlParams ReadableCode1DGS1Only = new BarcodeControlParams( 99, "J9", "only" );
 	public static BarcodeControlParams ReadableCode1DGS1En = new BarcodeControlParams( 100, "JX", "enable" );
