@@ -142,13 +142,13 @@ public abstract class BarcodeListener extends IBarcodeListener.Stub {
 	 */
 	private void int2byte(byte[] buffer, int begin, int value) {
 		for (int i = 0; i < 4; i++) {
-			buffer[begin + i] = (byte) (value >> i);
+			buffer[begin + i] = (byte) (value >> (i * 8));
 		}
 	}
 
 	private void long2byte(byte[] buffer, int begin, long value) {
 		for (int i = 0; i < 8; i++) {
-			buffer[begin + i] = (byte) (value >> i);
+			buffer[begin + i] = (byte) (value >> (i * 8));
 		}
 	}
 
