@@ -79,8 +79,7 @@ public class DeviceConfigImpl implements DeviceConfig {
     // While powered down, the settings are only stored, not pushed to the service.
     if (!mBarcodeService.isPowerDown()) {
       setBarcodeNotifyType();
-    }
-    if (isMusic == 1) {
+    } else if (isMusic == 1) {
       initSoundPool();
     }
   }
@@ -148,7 +147,7 @@ public class DeviceConfigImpl implements DeviceConfig {
           Uri temp;
           // wait until a default ringtone is available
           do {
-            temp = RingtoneManager.getActualDefaultRingtoneUri(mContext, 0);
+            temp = RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE);
             Log.i(TAG, "init uri:"+uri);
             if (temp == null) {
               sleep(500);
