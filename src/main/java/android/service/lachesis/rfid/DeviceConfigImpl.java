@@ -16,7 +16,9 @@ public class DeviceConfigImpl implements DeviceConfig {
 	static String TAG = "DeviceConfigImpl";
 	private Context mContext = null;
 	// ===========sound
-	private SoundPool soundPool = null;
+	private volatile SoundPool soundPool = null;
+	// Pool whose sample is still loading; it becomes soundPool once the sample is ready.
+	private SoundPool loadingPool = null;
 
 	private RfidService mBarcodeService = null;
 
@@ -40,11 +42,17 @@ public class DeviceConfigImpl implements DeviceConfig {
 	}
 
 	public void release(){
-		if (soundPool!=null){
-			soundPool.release();
+		synchronized (this) {
+			if (loadingPool != null) {
+				loadingPool.release();
+				loadingPool = null;
+			}
+			if (soundPool!=null){
+				soundPool.release();
+			}
+			// After release, playMusic returns false until initConfig runs again.
+			soundPool = null;
 		}
-		// After release, playMusic returns false until initConfig runs again.
-		soundPool = null;
 	}
 
 	// ================================= 基础功能
@@ -75,10 +83,31 @@ public class DeviceConfigImpl implements DeviceConfig {
 		new Thread() {
 			public void run() {
 				try {
-					if (soundPool == null) {
-						soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC,
-								1);
-						soundPool.load("/system/media/audio/rfid/rfid_ring.ogg", 1);
+					synchronized (DeviceConfigImpl.this) {
+						if (soundPool == null && loadingPool == null) {
+							final SoundPool pool = new SoundPool(10, AudioManager.STREAM_MUSIC,
+									1);
+							loadingPool = pool;
+							pool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+								@Override
+								public void onLoadComplete(SoundPool sp, int sampleId, int status) {
+									synchronized (DeviceConfigImpl.this) {
+										if (loadingPool == pool) {
+											loadingPool = null;
+											if (status == 0) {
+												soundPool = pool;
+											} else {
+												pool.release();
+											}
+										}
+									}
+								}
+							});
+							if (pool.load("/system/media/audio/rfid/rfid_ring.ogg", 1) == 0) {
+								loadingPool = null;
+								pool.release();
+							}
+						}
 					}
 				} catch (Exception ex) {
 					Log.e(TAG, "init soundPool error:" + ex.getMessage());
