@@ -63,6 +63,7 @@ public class DisinfectsystemApp extends Application {
 	
 	@Override
 	public void onCreate() {
+		APP = this;
 		soundManager = new SoundManager(this);
 		
 		// 初始化Volley请求队列
