@@ -255,7 +255,14 @@ public class CommonActivity extends Activity {
 		// A timeout only drops the entry and refreshes the dialog. The Volley request keeps
 		// running, and if its listener fires later, onRequestComplete finds nothing and logs a
 		// warning.
-		onRequestComplete(requestInfo);
+		for (RequestInfo info : requestInfos)
+		{
+			if (info == requestInfo)
+			{
+				onRequestComplete(requestInfo);
+				return;
+			}
+		}
 	}
 	
 	private void clearTimerMessages()
@@ -323,7 +330,14 @@ public class CommonActivity extends Activity {
 	protected void onRequestComplete(RequestInfo requestInfo)
 	{
 		// Removes only the first matching entry. addRequest itself does not reject duplicates.
-		boolean removed = requestInfos.remove(requestInfo);
+		int index = requestInfos.indexOf(requestInfo);
+		boolean removed = index >= 0;
+		if (removed)
+		{
+			TimerTask timeoutTask = requestInfos.remove(index).getTimeoutTask();
+			if (timeoutTask != null)
+				timeoutTask.cancel();
+		}
 		if (!removed)
 			Log.w(getClass().getName(), "未找到请求对象(onRequestComplete)");
 		refreshWaitingMsg(); // 检查等待队列中是否还有任务
