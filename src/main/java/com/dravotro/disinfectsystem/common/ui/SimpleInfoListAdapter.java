@@ -35,7 +35,7 @@ public class SimpleInfoListAdapter extends CommonListAdapter<SimpleInfoVo> {
                         return -1;
                     }
                 } else {
-                    return 1;
+                    return (rhs != null && rhs.getName() != null) ? 1 : 0;
                 }
             }
         });
