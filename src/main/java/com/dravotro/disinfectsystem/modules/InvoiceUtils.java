@@ -30,14 +30,14 @@ public class InvoiceUtils {
 					message = "["+ tousseInstance.getTousseName() +"]正在做生物监测，并且生物监测结果为无，确定要发货吗？";
 				}
 				
-				if (!new YesNoDialog(context, message).showDialog()) {
+				if (!Boolean.TRUE.equals(new YesNoDialog(context, message).showDialog())) {
 					return false;
 				}
 			}
 			
 			//如果工具包正在做生物监测，也需要询问用户是否需要紧急发货
 			if (tousseInstance.getUrgentDelivery() && !tousseInstance.getBiologicalMonitoringNoResult()) {
-				if(!new YesNoDialog(context,"["+ tousseInstance.getTousseName() +"]正在做生物监测，需要紧急发货吗？").showDialog()) {
+				if(!Boolean.TRUE.equals(new YesNoDialog(context,"["+ tousseInstance.getTousseName() +"]正在做生物监测，需要紧急发货吗？").showDialog())) {
 					return false;
 				}
 			}

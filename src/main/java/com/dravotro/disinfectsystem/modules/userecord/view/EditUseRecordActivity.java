@@ -268,7 +268,7 @@ public abstract class EditUseRecordActivity extends CommonActivity implements Ge
 										}
 										if(StringUtils.isNotBlank(olderTousseName)){
 											String messageStr=olderTousseName+"更接近失效期,是否继续?";
-											canAdd=(new YesNoDialog(EditUseRecordActivity.this, messageStr)).showDialog();
+											canAdd=Boolean.TRUE.equals((new YesNoDialog(EditUseRecordActivity.this, messageStr)).showDialog());
 										}
 									}
 									if(canAdd){
