@@ -92,6 +92,7 @@ public class CustomInvoiceActivity extends CommonActivity {
 	private Object getBarcodeInfoTagObject = new Object();
 	private Object getWareHouseTagObject = new Object();
 	private Object getInitDataTagObject = new Object();
+	private Object getDepartmentTagObject = new Object();
 	private int index = 0;
 
 	private Long invoicePlanId;
@@ -271,7 +272,7 @@ public class CustomInvoiceActivity extends CommonActivity {
 
 					@Override
 					public void onResponse(JsonObject response) {
-						onRequestComplete(getWareHouseTagObject);
+						onRequestComplete(getDepartmentTagObject);
 						if (!JsonUtil.success(response)) {
 							String errorMsg = "获取发货科室列表失败。";
 							String msg = JsonUtil.getResponseMessage(response);
@@ -308,7 +309,7 @@ public class CustomInvoiceActivity extends CommonActivity {
 				Response.ErrorListener errorListener = new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						onRequestComplete(getWareHouseTagObject);
+						onRequestComplete(getDepartmentTagObject);
 						showAndSpeakMessage("获取科室列表失败，网络异常或系统繁忙!");
 						Log.e(getClass().getName(), "Webservice调用失败: ", error);
 					}
@@ -327,7 +328,7 @@ public class CustomInvoiceActivity extends CommonActivity {
 				request.setRetryPolicy(VolleyHelper.getDefaultRetryPolicy());
 				request.setTag(CustomInvoiceActivity.this);
 				addRequestIfNotExist(request, "正在查询科室列表...",
-						getWareHouseTagObject);
+						getDepartmentTagObject);
 			}
 		});
 	}
@@ -1018,6 +1019,7 @@ public class CustomInvoiceActivity extends CommonActivity {
 		int index = wareHouses.indexOf(new WareHouse(id));
 		if (-1 == index) {
 			showAndSpeakMessage(REQUIRE_DEPART);
+			return;
 		}
 		spinnerWareHouse.setSelection(index);
 	}
