@@ -905,6 +905,7 @@ public class InvoicePlanActivity extends CommonActivity {
         int index = wareHouses.indexOf(new WareHouse(id));
         if (-1 == index) {
             app.showAndSpeakMessage("请扫描科室条码", Toast.LENGTH_LONG);
+            return;
         }
         this.spinnerWareHouse.setSelection(index);
     }
