@@ -56,6 +56,9 @@ public class OperationReservationGoodsListAdapter extends SwipeListAdapter<Invoi
 			public void onClick(View v) {
 				// Any scanned amount above zero blocks termination. The message is shown and
 				// spoken, and the item stays in the list.
+				if (invoiceGoods == null) {
+					return;
+				}
 				if (invoiceGoods.getTotalAddedAmount() > 0) {
 					CommonActivity ca = (CommonActivity) mContext;
 					if (ca != null) {
