@@ -821,6 +821,7 @@ public class OperationReservationActivity extends CommonActivity implements Dele
         int index = wareHouses.indexOf(new WareHouse(id));
         if (-1 == index) {
             app.showAndSpeakMessage("请扫描科室条码", Toast.LENGTH_LONG);
+            return;
         }
         spinnerWareHouse.setSelection(index);
     }
