@@ -30,6 +30,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.StubServer;
+
 public class ProxySterileJobsTest extends TestSupport {
 
 	@Test
@@ -111,6 +113,12 @@ public class ProxySterileJobsTest extends TestSupport {
 		assertEquals("手术室外来器械筐", text(add, R.id.proxySterileRecord_tv_basketName));
 		scanAndWait(add, "PX004", "腹腔镜器械包由供应室生产，不能录入代理灭菌记录");
 		assertEquals("手术室外来器械筐[腹腔镜器械包 换药包]", goods(add));
+		// a package already listed, since moved into another of the department's baskets, is not listed twice
+		server.array("containers").add(JsonParser.parseString(
+				"{id:880204, barcode:'PX204', name:'手术室备用筐', produceDeptCode:'SSS01', produceDeptName:'手术室'}"));
+		StubServer.find(server.array("tousseInstances"), "barcode", "PX012").addProperty("containerBarcode", "PX204");
+		scanAndWait(add, "PX204", "手术室备用筐");
+		assertEquals("手术室备用筐[]手术室外来器械筐[腹腔镜器械包 换药包]", goods(add));
 	}
 
 	private ProxySterileRecordListActivity openList() {

@@ -370,6 +370,12 @@ public abstract class EditProxySterileRecordActivity extends CommonActivity impl
 							// department. Only id, barcode and name are filled in for them.
 							if(!app.isCurrentOrgUnitCode(container.getProduceDeptCode())){
 								List<TousseInstance> containerTousses = getContainerTousses(tousseArray);
+								// Instances already in the record are not added a second time.
+								CollectionUtils.filter(containerTousses, new Predicate<TousseInstance>() {
+									public boolean evaluate(TousseInstance object) {
+										return !checkIsThisTousseInstanceExist(object.getBarcode());
+									}
+								});
 								if(CollectionUtils.isNotEmpty(containerTousses)){
 									// The first basket or instance with a department fixes the
 									// apply department. Every later one must match it.
