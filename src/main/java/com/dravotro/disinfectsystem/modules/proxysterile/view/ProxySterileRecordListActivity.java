@@ -147,7 +147,7 @@ public class ProxySterileRecordListActivity extends CommonActivity implements
 						item.getSerialNumber());
 				helper.setText(R.id.proxySterileRecordListItem_tv_applyDepart,
 						item.getDepart());
-				// When the stored time does not parse, the time field is simply not set for that
+				// When the stored time does not parse, the time field is cleared for that
 				// row.
 				try {
 					Date applicationTime = sdfIn.parse(item
@@ -156,7 +156,7 @@ public class ProxySterileRecordListActivity extends CommonActivity implements
 					helper.setText(R.id.proxySterileRecordListItem_tv_applyTime,
 							applicationTimeStr);
 				} catch (Exception ex) {
-					// do nothing
+					helper.setText(R.id.proxySterileRecordListItem_tv_applyTime, "");
 				}
 			}
 		};
