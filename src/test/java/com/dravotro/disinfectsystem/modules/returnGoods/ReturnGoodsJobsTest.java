@@ -63,6 +63,9 @@ public class ReturnGoodsJobsTest extends TestSupport {
 		scan(add, "UR101");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "请输入退货数量".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		// an amount too long for a number is asked again
+		answer("99999999999");
+		assertEquals("请输入有效数字", ShadowToast.getTextOfLatestToast());
 		answer("5");
 		confirm();
 		assertEquals("5", text(items(add), 0, R.id.returnGoodsItem_tv_amount));

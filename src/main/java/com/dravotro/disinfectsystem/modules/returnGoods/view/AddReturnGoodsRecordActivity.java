@@ -424,7 +424,7 @@ public class AddReturnGoodsRecordActivity extends CommonActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String value = editText.getText().toString();
-				if (NumberUtils.isNumber(value)) {
+				if (NumberUtils.isNumber(value) && isIntValue(value)) {
         			final int amount = Integer.valueOf(value);
         			
         			final String[] optionNames = {"重新发货"};
@@ -453,6 +453,15 @@ public class AddReturnGoodsRecordActivity extends CommonActivity {
 				
 			}
 		}).show();
+	}
+	
+	private static boolean isIntValue(String value) {
+		try {
+			Integer.parseInt(value);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 	
 	private void processTousseInstance(JsonObject invokeResult) {
