@@ -23,8 +23,9 @@ public class TousseInstanceSterileMethodUtils {
                 String sterileType = tousseInstanceList.get(0).getSterilingType();
                 for (TousseInstance ti : tousseInstanceList) {
                     if (!StringUtils.equals(ti.getSterilingType(), sterileType)) {
-                        // Needs getContainer() to be non-null to build the message.
-                        throw new RuntimeException(containerStatus.getContainer().getName() + "中包含不同的灭菌程序的物品！");
+                        // The container name is left out of the message when there is no container.
+                        throw new RuntimeException((containerStatus.getContainer() != null
+                                ? containerStatus.getContainer().getName() : "") + "中包含不同的灭菌程序的物品！");
                     }
                 }
             }
@@ -39,7 +40,8 @@ public class TousseInstanceSterileMethodUtils {
                 // Comparing only the first item is enough, because the call above already proved
                 // that all items share its type.
                 if (!StringUtils.equals(sterileMethod.getName(), containerStatus.getTousseInstances().get(0).getSterilingType())) {
-                    throw new RuntimeException(containerStatus.getContainer().getName() + "中物品与所选灭菌程序不匹配");
+                    throw new RuntimeException((containerStatus.getContainer() != null
+                            ? containerStatus.getContainer().getName() : "") + "中物品与所选灭菌程序不匹配");
                 }
             }
         }
