@@ -434,7 +434,8 @@ public class AddSterileRecordActivity extends CommonSterileRecordActivity implem
                         String programName = _sterileProgram.getName();
                         TextView tv_program = (TextView) findViewById(R.id.sterileRecord_tv_program);
                         tv_program.setText(programName);
-                        String purpose = invokeResult.get("data").getAsJsonObject().get("sterilizationPurpose").getAsString();
+                        JsonElement purposeElement = invokeResult.get("data").getAsJsonObject().get("sterilizationPurpose");
+                        String purpose = (purposeElement == null || purposeElement.isJsonNull()) ? null : purposeElement.getAsString();
                         // A blank purpose, or one not in sterilePurposes, leaves the spinner
                         // unchanged.
                         selectPurpose(purpose);
