@@ -112,8 +112,8 @@ public class SterileRecordListActivity extends CommonActivity implements NLPullR
 	private String selectSterilizerGroup = null;
 	
 	/**
-	 * Set before each capture. The background upload reads the current value when it builds its
-	 * URL, not the value at capture time.
+	 * Set before each capture. The upload copies the value when it is posted, so a later capture
+	 * does not change a pending upload.
 	 */
 	private String photoType = PHOTO_TYPE_STERILE_RECORD;
 
@@ -795,6 +795,7 @@ public class SterileRecordListActivity extends CommonActivity implements NLPullR
 	private void uploadSterileRecordPicture(final long sterileRecordId,final Collection<File> files){
 		// The upload runs on the app's background handler, keeping the blocking network calls off
 		// the UI thread.
+		final String uploadPhotoType = photoType;
 		app.getGlobalBackgroundHandler().post(new Runnable() {
 
 			@Override
@@ -805,7 +806,7 @@ public class SterileRecordListActivity extends CommonActivity implements NLPullR
 					// photo type is taken from the query string only.
 					String url = "http://" + app.getServerAddress() + "/disinfectSystem/fileUploadServlet?sterileRecordId="
 							+ sterileRecordId
-							+ "&photoType=" + photoType;
+							+ "&photoType=" + uploadPhotoType;
 					Map<String,String> param = new HashMap<String,String>();
 					param.put("sterileRecordId", String.valueOf(sterileRecordId));
 					for(File file:files){
