@@ -1,10 +1,12 @@
 package com.dravotro.disinfectsystem.modules.wash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +35,8 @@ import java.text.SimpleDateFormat;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 public class WashJobsTest extends TestSupport {
 
@@ -160,6 +164,17 @@ public class WashJobsTest extends TestSupport {
 		waitFor(() -> add.findViewById(R.id.washRecord_ll_position).getVisibility() == View.GONE);
 		scanAndWait(add, "WA201", "清洗篮筐一");
 		assertEquals(1, ((ExpandableListView) add.findViewById(R.id.washRecord_listView_containers)).getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void withoutTheServersTimeTheTimesAreNotEditable() {
+		server.on("getServerTime", request -> StubServer.fail("系统繁忙"));
+		WashRecordListActivity list = openList();
+		click(list, R.id.common_btn_add);
+		AddWashRecordActivity add = next(list, AddWashRecordActivity.class);
+		click(add, R.id.washRecord_btn_edit_start_time);
+		click(add, R.id.washRecord_btn_edit_end_time);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog() instanceof TimePickerDialog);
 	}
 
 	// ---- wash handover (清洗交接) ----

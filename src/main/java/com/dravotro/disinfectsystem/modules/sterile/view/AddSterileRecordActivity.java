@@ -785,6 +785,9 @@ public class AddSterileRecordActivity extends CommonSterileRecordActivity implem
         @Override
         public void onClick(View v1) {
             app.disableViewAWhile(v1, 1000L);
+            if (_beginTime == null) {
+                return;
+            }
             TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener() {
 
                 @Override

@@ -114,6 +114,9 @@ public class AddWashRecordActivity extends EditWashRecordActivity implements OnG
 		@Override
 		public void onClick(View v) {
 			app.disableViewAWhile(v, 1000);
+			if (beginTime == null) {
+				return;
+			}
 			OnTimeSetListener listener = new OnTimeSetListener() {
 
 				@Override
@@ -135,6 +138,9 @@ public class AddWashRecordActivity extends EditWashRecordActivity implements OnG
 		@Override
 		public void onClick(View v) {
 			app.disableViewAWhile(v, 1000);
+			if (endTime == null) {
+				return;
+			}
 			OnTimeSetListener listener = new OnTimeSetListener() {
 
 				@Override
