@@ -40,7 +40,14 @@ public class VirtualScanerDetectorViaUDP implements ScanerDetector {
 		@Override
 		public void run() {
 			try {
-				_serverSocket = new DatagramSocket(14000);
+				DatagramSocket socket = new DatagramSocket(14000);
+				synchronized (VirtualScanerDetectorViaUDP.this) {
+					if (_innerHandlerThread != Thread.currentThread()) {
+						socket.close();
+						return;
+					}
+					_serverSocket = socket;
+				}
 				//确定接收缓冲区
 				byte[] receiveData = new byte[1024];
 				while(true) {
@@ -78,7 +85,7 @@ public class VirtualScanerDetectorViaUDP implements ScanerDetector {
 	}
 
 	@Override
-	public void close() {
+	public synchronized void close() {
 		isStarted = false;
 		if (_innerHandlerThread != null) {
 			_innerHandlerThread.quit();
