@@ -92,7 +92,7 @@ public abstract class CommonScanerDetector implements ScanerDetector {
 
 	private void sendMessageToHandler(Handler handler, int msgCode) {
 		if (handler != null)
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(msgCode);
 	}
 
 	protected Context getCurrentContext() {
