@@ -96,11 +96,11 @@ public class JsonUtil {
 		if(json != null){
 			// A present "error" wins over "message" even when it is empty.
 			JsonElement je = json.get("error");
-			if(je != null){
+			if(je != null && je.isJsonPrimitive()){
 				return je.getAsString();
 			}else{
 				je = json.get("message");
-				if(je != null){
+				if(je != null && je.isJsonPrimitive()){
 					return je.getAsString();
 				}
 			}
