@@ -47,9 +47,12 @@ public class MathTools {
 	 */
 	public static String createFixedNumber(int fixed) {
 		// For fixed 4 the value is 0 to 9999 and is zero-padded, so 42 becomes "0042".
-		double max = Math.pow(10, fixed);
+		double max = Math.pow(10, Math.min(fixed, 9));
 		int randomInt = (int) (Math.random() * max);
 		String s = Integer.toString(randomInt);
+		for (int j = 9; j < fixed; j++) {
+			s = s + (int) (Math.random() * 10);
+		}
 		int sLen = s.length();
 		for (int j = sLen; j < fixed; j++) {
 			s = "0" + s;
