@@ -13,6 +13,7 @@ public class SoundManager {
 
 	private SoundPool		_soundPool;		        // 声音池
 	private SparseIntArray	_soundPoolMap;
+	private SparseIntArray	_streamMap = new SparseIntArray();	// sound ID -> last stream ID
 	private AudioManager	_audioManager;	        // 音频管理器
 	private Context			_context;
 
@@ -84,13 +85,15 @@ public class SoundManager {
 				/ _audioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// 第一个参数Id，第二个参数为左声道音量，第三个参数为右声道音量，第四个参数为流的优先级，第五个参数为是否循环，第六个参数是指定播放的速率，范围只能从 0.5 - 2.0
-		_soundPool.play(soundID, streamVolume, streamVolume, 1, 0, speed);
+		int streamID = _soundPool.play(soundID, streamVolume, streamVolume, 1, 0, speed);
+		_streamMap.put(soundID, streamID);
 	}
 
 	public void stopSound(int index) {
 		int soundID = _soundPoolMap.get(index);
-		if (soundID != 0) {
-			_soundPool.stop(soundID);
+		int streamID = _streamMap.get(soundID);
+		if (soundID != 0 && streamID != 0) {
+			_soundPool.stop(streamID);
 		}
 	}
 
