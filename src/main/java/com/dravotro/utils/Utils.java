@@ -52,15 +52,18 @@ public class Utils {
             byte[] bytes = new byte[8 * 1024];
             int b = -1;
 
+            try {
             while ((b = bufferedInputStream.read(bytes)) != -1) {
                 byteArrayOutputStream.write(bytes, 0, b);
             }
 
             byteArray = byteArrayOutputStream.toByteArray();
 
+            } finally {
             bufferedInputStream.close();
             inputStream.close();
             byteArrayOutputStream.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
