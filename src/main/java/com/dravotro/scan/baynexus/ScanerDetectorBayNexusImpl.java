@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dravotro.scan.Constant;
 import com.dravotro.scan.ScanerDetectorBaseImpl;
 
 import org.apache.commons.lang3.StringUtils;
@@ -59,10 +60,10 @@ public class ScanerDetectorBayNexusImpl extends ScanerDetectorBaseImpl {
 
                 // 检查扫描结果，并根据扫描结果给Handler发消息（1：成功，2：失败）
                 if (StringUtils.isBlank(dataStr)) {
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(Constant.SCAN_MESSAGE_FAIL);
                 } else {
                     // 生成扫描到的数据
-                    final Message outMsg = handler.obtainMessage(1, dataStr);
+                    final Message outMsg = handler.obtainMessage(Constant.SCAN_MESSAGE_COMPLETE, dataStr);
                     outMsg.sendToTarget();
                 }
 

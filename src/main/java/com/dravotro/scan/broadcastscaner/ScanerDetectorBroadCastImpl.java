@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dravotro.scan.Constant;
 import com.dravotro.scan.ScanerDetectorBaseImpl;
 
 import org.apache.commons.lang3.StringUtils;
@@ -33,9 +34,9 @@ public abstract class ScanerDetectorBroadCastImpl extends ScanerDetectorBaseImpl
                 // 扫描到条码
                 String barcode = getBarcodeString(context, intent);
                 // 1：扫描成功，2：扫描失败
-                int msgID = 1;
+                int msgID = Constant.SCAN_MESSAGE_COMPLETE;
                 if (StringUtils.isBlank(barcode)) {
-                    msgID = 2;
+                    msgID = Constant.SCAN_MESSAGE_FAIL;
                 }
 
                 // 消息处理器

@@ -12,6 +12,7 @@ import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 
 import com.dravotro.disinfectsystem.R;
+import com.dravotro.scan.Constant;
 import com.dravotro.scan.ScanerDetector;
 import com.honeywell.decodemanager.DecodeManager;
 import com.honeywell.decodemanager.barcode.DecodeResult;
@@ -170,14 +171,14 @@ public class ScanerDetectorHoneywellImpl implements ScanerDetector {
                         DecodeResult decodeResult = (DecodeResult) msg.obj;
                         Message outMsg =
                                 _outerHandler.obtainMessage(
-                                        1,
+                                        Constant.SCAN_MESSAGE_COMPLETE,
                                         decodeResult.barcodeData);
                         outMsg.sendToTarget();
                         break;
                     }
                     // 解码失败
                     case 4097: {
-                        _outerHandler.sendEmptyMessage(2);
+                        _outerHandler.sendEmptyMessage(Constant.SCAN_MESSAGE_FAIL);
                         break;
                     }
                     case 4098: {

@@ -11,6 +11,7 @@ import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 
 import com.dravotro.disinfectsystem.R;
+import com.dravotro.scan.Constant;
 import com.dravotro.scan.common.CommonScanerDetector;
 import com.honeywell.decodemanager.DecodeManager;
 import com.honeywell.decodemanager.barcode.DecodeResult;
@@ -185,13 +186,13 @@ public class ScanerDetectorHoneywellImpl2 extends CommonScanerDetector {
                             // 解码成功
                             case 4096: {
                                 DecodeResult decodeResult = (DecodeResult) msg.obj;
-                                outMsg = outHandler.obtainMessage(1,
+                                outMsg = outHandler.obtainMessage(Constant.SCAN_MESSAGE_COMPLETE,
                                         decodeResult.barcodeData);
                                 break;
                             }
                             // 解码失败
                             case 4097: {
-                                outMsg = outHandler.obtainMessage(2);
+                                outMsg = outHandler.obtainMessage(Constant.SCAN_MESSAGE_FAIL);
                                 break;
                             }
                             case 4098: {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dravotro.scan.Constant;
+
 import org.apache.commons.lang3.StringUtils;
 
 public class ValueBroadcastReceiver extends BroadcastReceiver {
@@ -21,9 +23,9 @@ public class ValueBroadcastReceiver extends BroadcastReceiver {
 		// Message what 2 signals an empty result (null, empty or whitespace); what 1 carries the
 		// barcode text as obj.
 		if(StringUtils.isBlank(value)){
-			 outHandler.sendEmptyMessage(2);
+			 outHandler.sendEmptyMessage(Constant.SCAN_MESSAGE_FAIL);
 		}else{
-			Message outMsg = outHandler.obtainMessage(1, value);
+			Message outMsg = outHandler.obtainMessage(Constant.SCAN_MESSAGE_COMPLETE, value);
 			outMsg.sendToTarget();
 		}
 	}

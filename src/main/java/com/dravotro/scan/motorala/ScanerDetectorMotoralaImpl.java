@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
+import com.dravotro.scan.Constant;
 import com.dravotro.scan.common.CommonScanerDetector;
 
 import org.apache.commons.lang3.StringUtils;
@@ -37,9 +38,9 @@ public class ScanerDetectorMotoralaImpl extends CommonScanerDetector {
 			String barcode = intent.getStringExtra(DATA_STRING_TAG);
 			// 1：扫描成功，2：扫描失败；发给当前界面的Handler
 			if (StringUtils.isBlank(barcode)) {
-				sendMessageToHandlers(2);
+				sendMessageToHandlers(Constant.SCAN_MESSAGE_FAIL);
 			} else {
-				sendMessageToHandlers(1, barcode);
+				sendMessageToHandlers(Constant.SCAN_MESSAGE_COMPLETE, barcode);
 			}
 		}
 	};

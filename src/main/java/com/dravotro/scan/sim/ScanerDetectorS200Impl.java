@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 
+import com.dravotro.scan.Constant;
 import com.dravotro.scan.ScanerDetector;
 
 import org.apache.commons.lang3.StringUtils;
@@ -29,9 +30,9 @@ public class ScanerDetectorS200Impl implements ScanerDetector {
 				// what 2 means an empty scan, what 1 carries the barcode as obj, the same codes
 				// the other detectors use.
 				if (StringUtils.isBlank(barcode)) {
-					_handler.sendEmptyMessage(2);
+					_handler.sendEmptyMessage(Constant.SCAN_MESSAGE_FAIL);
 				} else {
-					Message outMsg = _handler.obtainMessage(1, barcode);
+					Message outMsg = _handler.obtainMessage(Constant.SCAN_MESSAGE_COMPLETE, barcode);
 					outMsg.sendToTarget();
 				}
 			}

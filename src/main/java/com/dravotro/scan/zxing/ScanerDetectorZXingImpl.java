@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 
+import com.dravotro.scan.Constant;
 import com.dravotro.scan.ScanerDetector;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -72,7 +73,7 @@ public class ScanerDetectorZXingImpl implements ScanerDetector {
 		// An empty scan or a foreign result returns false so the caller can handle the result
 		// itself; a scan is sent as what 1 with the text as obj.
 		if(scanResult != null && StringUtils.isNotEmpty(scanResult.getContents())){
-			Message outMsg = outerHandler.obtainMessage(1, scanResult.getContents());
+			Message outMsg = outerHandler.obtainMessage(Constant.SCAN_MESSAGE_COMPLETE, scanResult.getContents());
 			outMsg.sendToTarget();
 		}else{
 			ret = false;

@@ -24,6 +24,7 @@ import com.dravotro.disinfectsystem.common.VolleyHelper;
 import com.dravotro.disinfectsystem.common.model.RequestInfo;
 import com.dravotro.disinfectsystem.common.netrequest.RequestActionBase;
 import com.dravotro.disinfectsystem.common.ui.Helper;
+import com.dravotro.scan.Constant;
 import com.dravotro.scan.ScanerDetector;
 import com.dravotro.scan.ScanerManager;
 import com.dravotro.utils.JsonUtil;
@@ -127,10 +128,10 @@ public class CommonActivity extends Activity {
 		if (!isFinishing()){ // 防止Activity在finish时有事情在运行
 
 			switch (msg.what) {
-			case 1: // 扫描完毕
+			case Constant.SCAN_MESSAGE_COMPLETE: // 扫描完毕
 				handleScanComplete(msg); // 在应用程序中实现需要处理的方法
 				break;
-			case 2: // 扫描失败
+			case Constant.SCAN_MESSAGE_FAIL: // 扫描失败
 				app.playSound(R.raw.buzz);
 				break;
 			}
