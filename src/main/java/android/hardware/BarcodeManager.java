@@ -12,7 +12,7 @@ import android.service.lachesis.barcode.BarcodeRequestResult;
  * BarcodeException; all other codes become BarcodeRequestResult.
  */
 public class BarcodeManager {
-	private static BarcodeManager fingerManager = null;
+	private static BarcodeManager barcodeManager = null;
 	private IBarcodeService mBarcodeService = null;
 	
 	/**
@@ -33,10 +33,10 @@ public class BarcodeManager {
 	 */
 	public synchronized static BarcodeManager getInstance()
 	{
-		if( fingerManager == null || fingerManager.mBarcodeService == null ){
-			fingerManager = new BarcodeManager();
+		if( barcodeManager == null || barcodeManager.mBarcodeService == null ){
+			barcodeManager = new BarcodeManager();
 		}
-		return fingerManager;
+		return barcodeManager;
 	}
 
 	public BarcodeRequestResult startKeyboard() throws BarcodeException {

@@ -20,7 +20,7 @@ public class DeviceConfigImpl implements DeviceConfig {
 	// Pool whose sample is still loading; it becomes soundPool once the sample is ready.
 	private SoundPool loadingPool = null;
 
-	private RfidService mBarcodeService = null;
+	private RfidService mRfidService = null;
 
 	// =========== 提示音播放线程池
 	private ExecutorService soundExecutor;
@@ -28,7 +28,7 @@ public class DeviceConfigImpl implements DeviceConfig {
 
 	public DeviceConfigImpl(Context context , RfidService rfidService) {
 		this.mContext = context;
-		this.mBarcodeService = rfidService;
+		this.mRfidService = rfidService;
 
 		// A single-thread executor plays tones one at a time, in call order, off the caller's
 		// thread.
