@@ -94,13 +94,13 @@ public class RfidManager {
 	 * RC531 去激活
 	 ********************************************************************/
 	public RfidRequestResult setHalt() throws RfidException {
-		int setHaltResult = 0;
+		int resultCode = 0;
 		try {
-			setHaltResult = mRfidService.setHalt();
+			resultCode = mRfidService.setHalt();
 			// The RfidException catch comes first and rethrows the same exception, so the specific
 			// error code from checkResult reaches the caller instead of being replaced by
 			// SystemErrException.
-			return checkResult(setHaltResult);
+			return checkResult(resultCode);
 		} catch (RfidException e) {
 			e.printStackTrace();
 			throw e;
@@ -136,10 +136,10 @@ public class RfidManager {
 	 * 警报
 	 ********************************************************************/
 	public RfidRequestResult playRing() throws RfidException {
-		int setHaltResult = 0;
+		int resultCode = 0;
 		try {
-			setHaltResult = mRfidService.playRing();
-			return checkResult(setHaltResult);
+			resultCode = mRfidService.playRing();
+			return checkResult(resultCode);
 		} catch (RfidException e) {
 			e.printStackTrace();
 			throw e;
@@ -231,11 +231,11 @@ public class RfidManager {
 				throw RfidException.DataTooShortException;
 			}
 
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
-				setHaltResult = mRfidService.piccAuthKey(keyType, blockNum, id,
+				resultCode = mRfidService.piccAuthKey(keyType, blockNum, id,
 						new ByteBuffer(key));
-				return checkResult(setHaltResult);
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -253,10 +253,10 @@ public class RfidManager {
 		 ********************************************************************/
 		public RfidRequestResult initMoneyPack(int blockNum, int initMoney)
 				throws RfidException {
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
-				setHaltResult = mRfidService.piccInitVL(blockNum, initMoney);
-				return checkResult(setHaltResult);
+				resultCode = mRfidService.piccInitVL(blockNum, initMoney);
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -288,11 +288,11 @@ public class RfidManager {
 
 		private RfidRequestResult operMoneyPack(int operType, int blockNum,
 				int operMoney) throws RfidException {
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
-				setHaltResult = mRfidService
+				resultCode = mRfidService
 						.piccValueOper(operType, blockNum, operMoney);
-				return checkResult(setHaltResult);
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -311,13 +311,13 @@ public class RfidManager {
 		public int readMoneyPack(int blockNum) throws RfidException {
 			int returnMoney = -1;
 			ByteBuffer returnBuffer = new ByteBuffer();
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
-				setHaltResult = mRfidService.piccReadValue(blockNum,
+				resultCode = mRfidService.piccReadValue(blockNum,
 						returnBuffer);
 				// The status is checked before the buffer is read, so every error code throws
 				// before anything is parsed.
-				if (checkResult(setHaltResult) == RfidRequestResult.Failure) {
+				if (checkResult(resultCode) == RfidRequestResult.Failure) {
 					throw RfidException.OperateErrException;
 				}
 			} catch (RfidException e) {
@@ -340,10 +340,10 @@ public class RfidManager {
 		 ********************************************************************/
 		public RfidRequestResult backupMoneyPack(int fromBlock, int toBlock)
 				throws RfidException {
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
-				setHaltResult = mRfidService.piccbackup(fromBlock, toBlock);
-				return checkResult(setHaltResult);
+				resultCode = mRfidService.piccbackup(fromBlock, toBlock);
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -361,10 +361,10 @@ public class RfidManager {
 		 ********************************************************************/
 		public byte[] read(int blockNum) throws RfidException {
 			ByteBuffer readBuffer = new ByteBuffer();
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
-				setHaltResult = mRfidService.piccRead(blockNum, readBuffer);
-				checkResult(setHaltResult);
+				resultCode = mRfidService.piccRead(blockNum, readBuffer);
+				checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -392,15 +392,15 @@ public class RfidManager {
 			if (writeData.length > 16) {
 				throw RfidException.DataTooLongException;
 			}
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
 				// Shorter data is zero-padded to the full 16-byte block. For example, 5 bytes of
 				// input leave bytes 5 through 15 as 0.
 				byte[] writeBuffer = new byte[16];
 				System.arraycopy(writeData, 0, writeBuffer, 0,
 						writeData.length);
-				setHaltResult = mRfidService.piccWrite(blockNum, new ByteBuffer(writeBuffer));
-				return checkResult(setHaltResult);
+				resultCode = mRfidService.piccWrite(blockNum, new ByteBuffer(writeBuffer));
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -462,8 +462,8 @@ public class RfidManager {
 			try {
 				ByteBuffer sendCmd = new ByteBuffer();
 				sendCmd.setBuffer(writeBuffer);
-				int setHaltResult = mRfidService.piccwrite_ul(pageNum, sendCmd);
-				return checkResult(setHaltResult);
+				int resultCode = mRfidService.piccwrite_ul(pageNum, sendCmd);
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -493,10 +493,10 @@ public class RfidManager {
 		 * 14443A 激活CPU卡(picc_request_ts)
 		 ********************************************************************/
 		public RfidRequestResult piccrequestats() throws RfidException {
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
-				setHaltResult = mRfidService.piccrequestats();
-				return checkResult(setHaltResult);
+				resultCode = mRfidService.piccrequestats();
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -514,7 +514,7 @@ public class RfidManager {
 		 ********************************************************************/
 		public byte[] picctpcl(byte[] sendData) throws RfidException {
 			byte[] returnData;
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
 				ByteBuffer sendCmd = new ByteBuffer();
 				sendCmd.setBuffer(sendData);
@@ -524,10 +524,10 @@ public class RfidManager {
 				ByteBuffer returnBuffer = new ByteBuffer();
 				// The command length comes from sendData.length, so a null sendData fails here and
 				// is reported as SystemErrException.
-				setHaltResult = mRfidService.picctpcl(sendData.length, sendCmd,
+				resultCode = mRfidService.picctpcl(sendData.length, sendCmd,
 						returnSize, returnBuffer);
-				if (setHaltResult < 0) {
-					checkResult(setHaltResult);
+				if (resultCode < 0) {
+					checkResult(resultCode);
 				}
 				// The response length is the int at offset 0 of returnSize. If it is negative or
 				// larger than returnBuffer, the array allocation or the copy throws, and the
@@ -637,14 +637,14 @@ public class RfidManager {
 		 * 15693 读块
 		 ********************************************************************/
 		public byte[] iso15693_read_block(int block) throws RfidException {
-			int setHaltResult = 0;
+			int resultCode = 0;
 			byte[] returnData = null;
 			try {
 				ByteBuffer readBuffer = new ByteBuffer();
-				setHaltResult = mRfidService.iso15693_read_block(2, block, 1,
+				resultCode = mRfidService.iso15693_read_block(2, block, 1,
 						readBuffer);
-				if (setHaltResult < 0) {
-					checkResult(setHaltResult);
+				if (resultCode < 0) {
+					checkResult(resultCode);
 				}
 				// The block bytes are returned as the service filled them; no length check is done
 				// here.
@@ -674,7 +674,7 @@ public class RfidManager {
 			if (writeData.length > 4) {
 				throw RfidException.DataTooLongException;
 			}
-			int setHaltResult = 0;
+			int resultCode = 0;
 
 			byte[] writeBuffer = new byte[4];
 			System.arraycopy(writeData, 0, writeBuffer, 0, writeData.length);
@@ -682,9 +682,9 @@ public class RfidManager {
 			try {
 				ByteBuffer sendCmd = new ByteBuffer();
 				sendCmd.setBuffer(writeBuffer);
-				setHaltResult = mRfidService.iso15693_write_block(2, block, 1,
+				resultCode = mRfidService.iso15693_write_block(2, block, 1,
 						sendCmd);
-				return checkResult(setHaltResult);
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -702,10 +702,10 @@ public class RfidManager {
 		 ********************************************************************/
 		public RfidRequestResult iso15693_lock_block(int block)
 				throws RfidException {
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
-				setHaltResult = mRfidService.iso15693_lock_block(2, block);
-				return checkResult(setHaltResult);
+				resultCode = mRfidService.iso15693_lock_block(2, block);
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -722,10 +722,10 @@ public class RfidManager {
 		 * 15693 写应用族标识(afi)(mifare 为安全扇区)
 		 ********************************************************************/
 		public RfidRequestResult iso15693_write_afi(int afi) throws RfidException {
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
-				setHaltResult = mRfidService.iso15693_write_afi(2, afi);
-				return checkResult(setHaltResult);
+				resultCode = mRfidService.iso15693_write_afi(2, afi);
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -742,10 +742,10 @@ public class RfidManager {
 		 * 15693 锁afi
 		 ********************************************************************/
 		public RfidRequestResult iso15693_lock_afi() throws RfidException {
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
-				setHaltResult = mRfidService.iso15693_lock_afi(2);
-				return checkResult(setHaltResult);
+				resultCode = mRfidService.iso15693_lock_afi(2);
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -763,10 +763,10 @@ public class RfidManager {
 		 ********************************************************************/
 		public RfidRequestResult iso15693_write_dsfid(int dsfid)
 				throws RfidException {
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
-				setHaltResult = mRfidService.iso15693_write_dsfid(2, dsfid);
-				return checkResult(setHaltResult);
+				resultCode = mRfidService.iso15693_write_dsfid(2, dsfid);
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -783,10 +783,10 @@ public class RfidManager {
 		 * 15693 锁存数据存储格式标识(DSFID)
 		 ********************************************************************/
 		public RfidRequestResult iso15693_lock_dsfid() throws RfidException {
-			int setHaltResult = 0;
+			int resultCode = 0;
 			try {
-				setHaltResult = mRfidService.iso15693_lock_dsfid(2);
-				return checkResult(setHaltResult);
+				resultCode = mRfidService.iso15693_lock_dsfid(2);
+				return checkResult(resultCode);
 			} catch (RfidException e) {
 				e.printStackTrace();
 				throw e;
@@ -803,15 +803,15 @@ public class RfidManager {
 		 * 15693 获取系统信息
 		 ********************************************************************/
 		public byte[] iso15693_get_sysinfo(int flags) throws RfidException {
-			int setHaltResult = 0;
+			int resultCode = 0;
 			byte[] returnData = null;
 			try {
 				ByteBuffer b = new ByteBuffer();
 				// The ByteBuffer is returned as filled by the service. Negative status codes are
 				// checked before the buffer is read.
-				setHaltResult = mRfidService.iso15693_get_sysinfo(2, b);
-				if (setHaltResult < 0) {
-					checkResult(setHaltResult);
+				resultCode = mRfidService.iso15693_get_sysinfo(2, b);
+				if (resultCode < 0) {
+					checkResult(resultCode);
 				}
 				returnData = b.getBuffer();
 			} catch (RfidException e) {
