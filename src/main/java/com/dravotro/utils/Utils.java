@@ -53,16 +53,16 @@ public class Utils {
             int b = -1;
 
             try {
-            while ((b = bufferedInputStream.read(bytes)) != -1) {
-                byteArrayOutputStream.write(bytes, 0, b);
-            }
+                while ((b = bufferedInputStream.read(bytes)) != -1) {
+                    byteArrayOutputStream.write(bytes, 0, b);
+                }
 
-            byteArray = byteArrayOutputStream.toByteArray();
+                byteArray = byteArrayOutputStream.toByteArray();
 
             } finally {
-            bufferedInputStream.close();
-            inputStream.close();
-            byteArrayOutputStream.close();
+                bufferedInputStream.close();
+                inputStream.close();
+                byteArrayOutputStream.close();
             }
 
         } catch (IOException e) {
