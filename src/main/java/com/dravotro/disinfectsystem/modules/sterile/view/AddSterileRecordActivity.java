@@ -30,6 +30,7 @@ import com.dravotro.disinfectsystem.modules.sterile.model.SterileRecord;
 import com.dravotro.disinfectsystem.modules.sterile.model.respone.SubmitSterileRecordResponse;
 import com.dravotro.disinfectsystem.modules.sterile.service.TousseInstanceSterileMethodUtils;
 import com.dravotro.disinfectsystem.modules.sterile.service.ViewHelper;
+import com.dravotro.utils.JsonUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -434,8 +435,7 @@ public class AddSterileRecordActivity extends CommonSterileRecordActivity implem
                         String programName = _sterileProgram.getName();
                         TextView tv_program = (TextView) findViewById(R.id.sterileRecord_tv_program);
                         tv_program.setText(programName);
-                        JsonElement purposeElement = invokeResult.get("data").getAsJsonObject().get("sterilizationPurpose");
-                        String purpose = (purposeElement == null || purposeElement.isJsonNull()) ? null : purposeElement.getAsString();
+                        String purpose = JsonUtil.optString(invokeResult.get("data").getAsJsonObject(), "sterilizationPurpose");
                         // A blank purpose, or one not in sterilePurposes, leaves the spinner
                         // unchanged.
                         selectPurpose(purpose);
