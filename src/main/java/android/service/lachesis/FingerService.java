@@ -145,6 +145,9 @@ public class FingerService extends IFingerService.Stub {
                 return fingerState.getmValue();
             }
             isScreenLock = false;
+            if (unlockScreenLockThread != null && unlockScreenLockThread.isAlive()) {
+                unlockScreenLockThread.interrupt();
+            }
             synchronized (myLock) {
                 if (fingerState == FingerState.FingerBuss && fexit() == 0) {
                     setFingerState(FingerState.FingerOff);
@@ -385,6 +388,8 @@ public class FingerService extends IFingerService.Stub {
             ret = fingerprintSearch(fingerListener);
             if (ret == FingerRequestResult.Success.getmValue()) {
                 unlockScreenThread();
+            } else {
+                isScreenLock = false;
             }
             Log.d(TAG,"fingerprintUnlockScreen result:"+ret);
         }
