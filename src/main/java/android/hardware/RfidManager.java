@@ -182,10 +182,10 @@ public class RfidManager {
 			long result = 0;
 			try {
 				result = mRfidService.getFID();
-				// Negative values are error codes. The long is narrowed to int before checkResult,
-				// which throws for every negative code except the operate error.
+				// Negative values are error codes. The long is narrowed to int and thrown as its
+				// RfidException, so no error code is returned as an ID.
 				if (result < 0) {
-					checkResult((int) result);
+					throw RfidException.fromInt((int) result);
 				}
 				return result;
 			} catch (RfidException e) {
@@ -424,7 +424,7 @@ public class RfidManager {
 				ByteBuffer returnBuffer = new ByteBuffer();
 				result = mRfidService.piccactive_ul(returnBuffer);
 				if (result < 0) {
-					checkResult((int) result);
+					throw RfidException.fromInt((int) result);
 				}
 				result = returnBuffer.parseLong(0);
 			} catch (RfidException e) {
@@ -554,10 +554,10 @@ public class RfidManager {
 			int id = 0;
 			try {
 				ByteBuffer b = new ByteBuffer();
-				// The status is returned as a long and narrowed to int for checkResult.
+				// The status is returned as a long and narrowed to int for RfidException.fromInt.
 				long result = mRfidService.piccactivate_b(0, 1, 0, b);
 				 if (result < 0) {
-					 checkResult((int)result);
+					 throw RfidException.fromInt((int)result);
 				 }
 				id = b.parseInteger(0);
 			} catch (RfidException e) {
@@ -584,7 +584,7 @@ public class RfidManager {
 				ByteBuffer b = new ByteBuffer();
 				result = mRfidService.read_cid(1, b);
 				if (result < 0) {
-					checkResult((int)result);
+					throw RfidException.fromInt((int)result);
 				}
 				// Unlike getID, the full 64-bit value parsed from the buffer is returned without
 				// masking.
@@ -614,10 +614,10 @@ public class RfidManager {
 				ByteBuffer returnBuffer = new ByteBuffer();
 				returnID = mRfidService.iso15693_inventory(0x26, 0, 0,
 						returnBuffer);
-				// The inventory status and the ID share returnID. On success it is overwritten by
-				// the long parsed at offset 0 of returnBuffer.
+				// The inventory status and the ID share returnID. A negative status is thrown; otherwise
+				// it is overwritten by the long parsed at offset 0 of returnBuffer.
 				if (returnID < 0) {
-					checkResult((int) returnID);
+					throw RfidException.fromInt((int) returnID);
 				}
 				returnID = returnBuffer.parseLong(0);
 			} catch (RfidException e) {
