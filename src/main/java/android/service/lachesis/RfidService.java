@@ -329,7 +329,7 @@ public class RfidService extends IRfidService.Stub{
 	@Override
 	public synchronized int iso15693_read_block(int flags, int block, int blockCount, ByteBuffer data) throws RemoteException  {
 		int checkResult = 0;
-		byte[] returnData = new byte[6];
+		byte[] returnData = new byte[6 * blockCount];
 		checkResult = riso15693_read_block(flags, block, blockCount, returnData);
 		data.setBuffer(returnData);
 		if(checkResult < 0) {
