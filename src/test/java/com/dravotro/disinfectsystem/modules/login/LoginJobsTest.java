@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -86,6 +87,8 @@ public class LoginJobsTest extends TestSupport {
 		assertEquals("123456", ((EditText) next.findViewById(R.id.login_et_password)).getText().toString());
 		assertEquals(address(), ((EditText) next.findViewById(R.id.login_et_serverAddress)).getText().toString());
 		assertTrue(((CheckBox) next.findViewById(R.id.login_chk_remember)).isChecked());
+		// the remembered password stays out of the device's backups
+		assertEquals(0, next.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
 	}
 
 	@Test
